@@ -1,0 +1,4 @@
+package com.jalrerel.student.components;
+
+public class AlertDialog {
+}
