@@ -25,6 +25,7 @@ import com.jalrerel.student.common.AppUtils;
 import com.jalrerel.student.common.DataManager;
 import com.jalrerel.student.common.LegacyVideoManager;
 import com.jalrerel.student.common.MTAContext;
+import com.jalrerel.student.components.BackableFragment;
 import com.jalrerel.student.components.DialogBase;
 import com.jalrerel.student.components.SubscribeView;
 import com.jalrerel.student.dialogs.OtpVerificationDialog;
@@ -107,6 +108,16 @@ public class MainActivity extends AppCompatActivity {
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
         return NavigationUI.navigateUp(navController, _appBarConfiguration)
                 || super.onSupportNavigateUp();
+    }
+
+    /**
+     * The shown fragment gets Back first; a BackableFragment returning true consumes it.
+     */
+    @Override
+    public void onBackPressed() {
+        Object shown = getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
+        if (!(shown instanceof BackableFragment && ((BackableFragment) shown).onBackButtonPressed()))
+            super.onBackPressed();
     }
 
     @Override

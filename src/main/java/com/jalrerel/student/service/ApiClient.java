@@ -8,7 +8,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
 
-	public static String API_URL = "https://service.example/";
+	public static String API_URL = System.getProperty("mta.api.url", "https://service.example/");
 	public static String JWT_TOKEN;
 
 	private final IStudentServices _service;

@@ -76,6 +76,9 @@ public interface IStudentServices {
 	@POST("secured-api/mobility-student/save-default-student-id/{studentId}")
 	Call<ApiResponse<IdInfo>> saveDefaultStudentId(@Path("studentId") String studentId);
 
+	@POST("secured-api/mobility-student/save-postal-code/{postalCodeId}")
+	Call<ApiResponse<IdInfo>> savePostalCode(@Path("postalCodeId") String postalCodeId);
+
 	/**
 	 * Activation and EMI each exist under a plain path and a payment-v3 path, both taking the same
 	 * ActivationInfo body.

@@ -12,7 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class PaymentApiClient {
 
-	public static String API_URL = "https://billing.example/";
+	public static String API_URL = System.getProperty("mta.payment.api.url", "https://billing.example/");
 	public static String JWT_TOKEN;
 
 	private final IPaymentServices _service;

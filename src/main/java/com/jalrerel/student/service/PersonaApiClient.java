@@ -7,12 +7,12 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Same base URL as ApiClient but without CacheKeyHashInterceptor, so no product or state id
+ * Same default base URL as ApiClient but without CacheKeyHashInterceptor, so no product or state id
  * headers are added.
  */
 public class PersonaApiClient {
 
-	public static String API_URL = "https://service.example/";
+	public static String API_URL = System.getProperty("mta.persona.api.url", "https://service.example/");
 	public static String JWT_TOKEN;
 
 	private final IPersonaServices _service;

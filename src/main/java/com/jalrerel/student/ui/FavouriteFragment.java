@@ -167,8 +167,8 @@ public class FavouriteFragment extends Fragment {
             // Launch topic details activity
             Intent intent = new Intent(getActivity(), TopicDetailsActivity.class);
             // Both extras come from the topic stored just above, not from the tapped row directly.
-            intent.putExtra(new Constants().ID, DataManager.getSelectedTopic(getContext()).id);
-            intent.putExtra(new Constants().TEXT, DataManager.getSelectedTopic(getContext()).name);
+            intent.putExtra(new Constants().CONST_EXTRA_ID, DataManager.getSelectedTopic(getContext()).id);
+            intent.putExtra(new Constants().CONST_EXTRA_TEXT, DataManager.getSelectedTopic(getContext()).name);
             startActivity(intent);
         });
     }

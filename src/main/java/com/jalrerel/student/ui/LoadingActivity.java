@@ -106,7 +106,7 @@ public class LoadingActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Intent intent = getIntent();
-                long studentId = intent.getLongExtra(new Constants().ID, 0);
+                long studentId = intent.getLongExtra(new Constants().CONST_EXTRA_ID, 0);
 
                 // A missing or zero ID extra skips the call. The response and any failure are both
                 // ignored.
@@ -141,7 +141,7 @@ public class LoadingActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Intent intent = getIntent();
-                String typeName = intent.getStringExtra(new Constants().DATA);
+                String typeName = intent.getStringExtra(new Constants().CONST_EXTRA_DATA);
 
                 // No other path calls completeLoading, so without a DATA extra naming one of the
                 // classes below, the activity stays on this screen.
@@ -194,7 +194,7 @@ public class LoadingActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Intent intent = getIntent();
-                long studentId = intent.getLongExtra(new Constants().ID, 0);
+                long studentId = intent.getLongExtra(new Constants().CONST_EXTRA_ID, 0);
 
                 // Falls back to the cached profile's id. If that read throws or has no id, the
                 // request is still sent with "0".

@@ -47,6 +47,7 @@ public class StateListingActivity extends AppCompatActivity {
                 }
 
                 // back result
+                setResult(resultCode, data);
                 finish();
             });
     }

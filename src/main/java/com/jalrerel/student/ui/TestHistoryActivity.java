@@ -20,7 +20,6 @@ import com.jalrerel.student.persona.dto.PersonaTestPaperInfo;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -97,9 +96,6 @@ public class TestHistoryActivity extends BaseActivity {
                 }
             }
 
-            // newest tests first
-            Collections.reverse(testHistoryItems);
-
             _adapter = new TestHistoryAdapter(this, item -> {
                 reviewTest(item);
             });
@@ -121,7 +117,7 @@ public class TestHistoryActivity extends BaseActivity {
             if (profile != null) {
                 boolean bFound = false;
 
-                Product product = DataManager.getProduct(this, profile.id);
+                Product product = DataManager.getProduct(this, profile.productId);
 
                 if (product != null) {
                     for (Subject subject : product.subjects) {

@@ -62,15 +62,15 @@ public class TestReportActivity extends BaseActivity {
             if (info != null && DataManager.getRecentTestPaper(getApplicationContext()).items != null) {
                 total = DataManager.getRecentTestPaper(getApplicationContext()).items.size();
                 for (PersonaTestPaperItemInfo item : DataManager.getRecentTestPaper(getApplicationContext()).items) {
-                    if (item.selected == item.correct) {
+                    if (item.a == item.c) {
                         correct++;
                         marks++;
                     }
                     // Selected above 0 counts as answered and exactly 0 as unattempted; a negative
                     // value falls into neither count.
-                    if (item.selected > 0)
+                    if (item.a > 0)
                         answered++;
-                    if (item.selected == 0)
+                    if (item.a == 0)
                         unAttempted++;
                 }
                 // Each matching item is worth one mark, so marks always ends equal to correct.

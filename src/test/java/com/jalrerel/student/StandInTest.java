@@ -1,0 +1,102 @@
+package com.jalrerel.student;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import standin.Backend;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: a fresh backend stand-in for each test on one port that the app's clients are pointed at
+ * before they load, and the app's process-wide singletons cleared, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+    private static int port;
+    protected static Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start(port);
+        if (port == 0) {
+            port = Integer.parseInt(backend.url().replaceAll(".*:(\\d+)/", "$1"));
+            for (String name : new String[]{"mta.api.url", "mta.persona.api.url", "mta.payment.api.url"})
+                System.setProperty(name, backend.url());
+        }
+        for (String name : new String[]{"common.MTAContext._instance", "common.MTAFileDownloader._instance",
+                "common.LegacyVideoManager._instance", "common.DataManager.SelectedSubject",
+                "common.DataManager.SelectedChapter", "common.DataManager.SelectedTopic",
+                "common.DataManager.RecentTestPaper", "common.DataManager.DefaultProfile",
+                "common.DataManager.DefaultProduct", "MainActivity.Instance"}) {
+            int dot = name.lastIndexOf('.');
+            Field field = Class.forName("com.jalrerel.student." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        com.jalrerel.student.service.ApiClient.JWT_TOKEN = null;
+        com.jalrerel.student.service.PersonaApiClient.JWT_TOKEN = null;
+        com.jalrerel.student.service.PaymentApiClient.JWT_TOKEN = null;
+        com.jalrerel.student.common.ProfileData.instance = new com.jalrerel.student.common.ProfileData();
+        com.jalrerel.student.common.ProfileData.productDataHashKey = null;
+        com.jalrerel.student.common.ProfileData.stateDataHashKey = null;
+        com.jalrerel.student.ui.BaseActivity.RecentActivities.clear();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs the main looper until the condition holds (the stand-in answers on its own threads). */
+    protected static void idleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** The activity that the given one started last, or null. */
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivity();
+    }
+
+    /** Whether a shown TextView under the view holds the text. */
+    protected static boolean shows(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    protected static android.content.Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}

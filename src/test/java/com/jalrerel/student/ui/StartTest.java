@@ -1,0 +1,37 @@
+package com.jalrerel.student.ui;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.widget.Spinner;
+
+import com.jalrerel.student.R;
+import com.jalrerel.student.StandInTest;
+import com.jalrerel.student.common.TypefaceUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** J01: the launcher opens the login screen with its controls and country codes; the app's font is the default. */
+public class StartTest extends StandInTest {
+
+    @Test
+    public void launcherOpensLoginWithCountryCodes() {
+        Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        assertEquals(LoginActivity.class.getName(), launcher.getComponent().getClassName());
+
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+        Spinner codes = activity.findViewById(R.id.spn_country_codes);
+        idleUntil(() -> codes.getAdapter() != null);
+        assertEquals("91", codes.getSelectedItem());
+        assertNotNull(activity.findViewById(R.id.txt_mobile));
+        assertTrue(activity.findViewById(R.id.btn_password_login).isShown());
+        assertTrue(activity.findViewById(R.id.btn_otp_login).isShown());
+
+        assertSame(TypefaceUtil.getTypefaceBold(activity), Typeface.defaultFromStyle(Typeface.BOLD));
+    }
+}

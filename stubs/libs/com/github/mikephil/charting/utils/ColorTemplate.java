@@ -1,0 +1,7 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served by any reachable registry.
+// Stock slice colour palette.
+package com.github.mikephil.charting.utils;
+
+public class ColorTemplate {
+    public static final int[] COLORFUL_COLORS = {0xFFC12552, 0xFFFF6600, 0xFFF5C700, 0xFF6A961F, 0xFFB36435};
+}
