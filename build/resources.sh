@@ -9,6 +9,10 @@
 set -euo pipefail
 FRAMEWORK=${1:-/usr/share/android-framework-res/framework-res.apk}
 T=target
+if [ -f "$T/resources.ap_" ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml build pom.xml \
+        -newer "$T/resources.ap_" 2>/dev/null | head -1)" ]; then
+    echo "resources up to date"; exit 0
+fi
 rm -rf "$T/aar" "$T/r-pass1" "$T/public-res"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/r-pass1" "$T/public-res/values"
 
