@@ -10,11 +10,20 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import com.jalrerel.student.common.AppUtils;
+import com.jalrerel.student.common.MTAContext;
+import com.jalrerel.student.dto.SecurityInfo;
+import com.jalrerel.student.dto.UserSession;
+import com.jalrerel.student.service.ApiClient;
+import com.jalrerel.student.ui.LoadingActivity;
+import com.jalrerel.student.ui.LoginActivity;
 
 import standin.Backend;
 
@@ -94,6 +103,26 @@ public abstract class StandInTest {
                 if (shows(((ViewGroup) view).getChildAt(i), text))
                     return true;
         return false;
+    }
+
+    /**
+     * Signs in through the stand-in and keeps the session as LoginActivity.completeSignIn does, then runs the
+     * splash (LoadingActivity) until it hands over; returns the intent of the screen it started.
+     */
+    protected static Intent signInAndLoad(String mobile, String password) throws Exception {
+        SecurityInfo info = new SecurityInfo();
+        info.mobile = mobile;
+        info.password = password;
+        info.otp = "";
+        info.deviceId = AppUtils.getDeviceId(context());
+        UserSession session = ApiClient.instance.getServices().signIn(info).execute().body().result;
+        MTAContext.getInstance(context()).setToken(session.token);
+        MTAContext.getInstance(context()).set("__USER_ID", Long.valueOf(session.id));
+        MTAContext.getInstance(context()).set("__USER_MOBILE", session.mobile);
+        Intent intent = new Intent(context(), LoadingActivity.class).putExtra("DATA", LoginActivity.class.getName());
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
+        idleUntil(loading::isFinishing);
+        return nextStarted(loading);
     }
 
     protected static android.content.Context context() {

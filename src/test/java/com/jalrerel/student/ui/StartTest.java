@@ -34,4 +34,10 @@ public class StartTest extends StandInTest {
 
         assertSame(TypefaceUtil.getTypefaceBold(activity), Typeface.defaultFromStyle(Typeface.BOLD));
     }
+
+    @Test
+    public void signedInStudentIsLoadedIntoTheMainScreen() throws Exception {
+        Intent next = signInAndLoad("9876543210", "secret1");
+        assertEquals(com.jalrerel.student.MainActivity.class.getName(), next.getComponent().getClassName());
+    }
 }
