@@ -38,11 +38,10 @@ final class Support {
         Store st = b.store;
         String secured = Accounts.SECURED;
 
+        // The referral's id is the referring student's; the answer names the referral kept.
         b.post(secured + "refer-friend", r -> {
-            Referral in = r.body(Referral.class);
-            in.id = st.nextId();
-            st.referrals.add(in);
-            return ok(idInfo(in.id));
+            st.referrals.add(r.body(Referral.class));
+            return ok(idInfo(st.nextId()));
         });
 
         // Doubt tickets ("D") name a topic; support tickets ("S") a category.

@@ -44,7 +44,7 @@ public abstract class StandInTest {
         backend = Backend.start(port);
         if (port == 0) {
             port = Integer.parseInt(backend.url().replaceAll(".*:(\\d+)/", "$1"));
-            for (String name : new String[]{"mta.api.url", "mta.persona.api.url", "mta.payment.api.url"})
+            for (String name : new String[]{"mta.api.url", "mta.persona.api.url", "mta.payment.api.url", "mta.s3.endpoint"})
                 System.setProperty(name, backend.url());
         }
         for (String name : new String[]{"common.MTAContext._instance", "common.MTAFileDownloader._instance",

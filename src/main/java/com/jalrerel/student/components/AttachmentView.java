@@ -340,6 +340,7 @@ public class AttachmentView extends RelativeLayout {
             try {
                 BasicAWSCredentials credentials = new BasicAWSCredentials(_awsS3Config.accessKey, _awsS3Config.secretKey);
                 AmazonS3Client s3Client = new AmazonS3Client(credentials, Region.getRegion(Regions.AP_SOUTH_1));
+                s3Client.setEndpoint(System.getProperty("mta.s3.endpoint", "s3.ap-south-1.amazonaws.com"));
                 TransferUtility utility = TransferUtility.builder()
                         .context(getContext().getApplicationContext())
                         .s3Client(s3Client)
