@@ -37,6 +37,7 @@ public class AppStart {
         System.setProperty("mta.api.url", backend.url());
         System.setProperty("mta.persona.api.url", backend.url());
         System.setProperty("mta.payment.api.url", backend.url());
+        System.setProperty("mta.s3.endpoint", backend.url());
         System.out.println("backend stand-in: " + backend.url());
 
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
