@@ -27,6 +27,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
@@ -40,6 +41,11 @@ public class Backend {
     private final HttpServer server;
     private final ExecutorService executor;
     private final List<Route> routes = new ArrayList<>();
+    /**
+     * Test hook: the next n answers to a path containing the key are garbled (not the JSON envelope), as a broken
+     * link would give them, so the app sees the call fail.
+     */
+    public final Map<String, Integer> garble = new ConcurrentHashMap<>();
 
     /**
      * Starts a stand-in seeded afresh; url() gives its base URL.
@@ -193,6 +199,13 @@ public class Backend {
         try {
             String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
             Req req = new Req(exchange, exchange.getRequestBody().readAllBytes());
+            for (Map.Entry<String, Integer> entry : garble.entrySet()) {
+                if (path.contains(entry.getKey()) && entry.getValue() > 0) {
+                    entry.setValue(entry.getValue() - 1);
+                    req.send(200, "application/json", "garbled".getBytes(UTF_8));
+                    return;
+                }
+            }
             Route route = null;
             for (Route candidate : routes) {
                 if (candidate.match(exchange.getRequestMethod(), path.split("/"), req.params)) {
