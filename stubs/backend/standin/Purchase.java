@@ -11,6 +11,7 @@ import com.jalrerel.student.dto.OrderInfo;
 import com.jalrerel.student.dto.PaymentData;
 import com.jalrerel.student.dto.PaymentResult;
 
+import java.util.Calendar;
 import java.util.Locale;
 
 import static standin.Backend.blank;
@@ -36,11 +37,17 @@ final class Purchase {
             OrderInfo in = r.body(OrderInfo.class);
             if (in.productIds == null || in.productIds.isEmpty())
                 return reply(null, "ERROR", "No product chosen.");
+            long studentId = in.studentId > 0 ? in.studentId : r.session.studentId;
+            // The year-end offer the cart shows: December to March, for a student without an active subscription,
+            // one course at half price, or the first of several free.
+            int month = Calendar.getInstance().get(Calendar.MONTH);
+            boolean offer = (month == Calendar.DECEMBER || month <= Calendar.MARCH) && st.active(studentId, 0) == null;
             float total = 0;
-            for (Long id : in.productIds) {
-                if (st.product(id) == null)
+            for (int i = 0; i < in.productIds.size(); i++) {
+                Store.Course product = st.product(in.productIds.get(i));
+                if (product == null)
                     return reply(null, "ERROR", "No such product.");
-                total += st.product(id).amount;
+                total += offer && i == 0 ? (in.productIds.size() == 1 ? product.amount / 2 : 0) : product.amount;
             }
             String coupon = blank(in.discountCoupon) ? "" : in.discountCoupon.trim().toUpperCase(Locale.ENGLISH);
             Integer off = coupon.isEmpty() ? Integer.valueOf(0) : st.coupons.get(coupon);
@@ -48,7 +55,7 @@ final class Purchase {
                 return reply(null, "NO_COUPON_EXIST", "No such coupon.");
             Store.Order order = new Store.Order();
             order.id = st.nextId();
-            order.studentId = in.studentId > 0 ? in.studentId : r.session.studentId;
+            order.studentId = studentId;
             order.productIds = in.productIds;
             order.amount = total * (100 - off) / 100f;
             order.currencyCode = st.product(in.productIds.get(0)).currencyCode;
@@ -80,12 +87,11 @@ final class Purchase {
             return ok(result);
         };
 
-        for (String prefix : new String[]{secured, secured + "payment-v3/"}) {
-            b.post(prefix + "apply-activation-key", refuse);
-            b.post(prefix + "pay-emi", refuse);
-            b.post(prefix + "init-payment", init);
-            b.post(prefix + "complete-payment/{orderId}/{gatewayOrderId}", complete);
-        }
+        String v3 = secured + "payment-v3/";
+        b.post(v3 + "apply-activation-key", refuse);
+        b.post(v3 + "pay-emi", refuse);
+        b.post(v3 + "init-payment", init);
+        b.post(v3 + "complete-payment/{orderId}/{gatewayOrderId}", complete);
 
         // Stripe-style page: ends at the callback the app watches for, without STATUS=SUCCESS.
         b.get("pay/{orderId}", r -> payPage(st, r, r.base() + "api/mobility-student/payment-v3/stripe-complete-callback?ORDER_ID="

@@ -107,7 +107,8 @@ public class Store {
     }
 
     /**
-     * Orders start unpaid; only a test may set paid (the billing stand-in takes no payment).
+     * Orders start unpaid; only a test may set paid (the billing stand-in takes no payment). balance: what is
+     * left to pay in instalments (EMI) with an activation key.
      */
     public static class Order {
         public long id;
@@ -121,6 +122,7 @@ public class Store {
         public long created;
         int daysAgo;
         public boolean paid;
+        public float balance;
     }
 
     /**
@@ -256,6 +258,8 @@ public class Store {
                 subscription.subscribedDate = date(from);
                 subscription.expiryDate = date(end);
                 subscription.amount = product.amount;
+                subscription.balance = order.balance;
+                subscription.isEmiPayAllowed = order.balance > 0;
                 subscription.isActive = from <= now && now < end;
                 subscription.tag = product.tag;
                 list.add(subscription);
