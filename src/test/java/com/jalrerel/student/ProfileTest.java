@@ -123,7 +123,7 @@ public class ProfileTest extends ShellBase {
         text(screen, R.id.txt_password, "newpass1");
         text(screen, R.id.txt_confirm_password, "newpass1");
         click(screen, R.id.btn_continue);
-        idleUntil(() -> backend.store.lastOtp.containsKey("9876543210"));
+        idleUntil(() -> backend.store.lastOtp.containsKey("9876543210") && screen.getView().findViewById(R.id.txt_otp) != null);
         text(screen, R.id.txt_otp, wrongOtp("9876543210"));
         click(screen, R.id.vw_validate);
         idleUntil(() -> screen.getView().findViewById(R.id.txt_otp) == null);
@@ -132,7 +132,7 @@ public class ProfileTest extends ShellBase {
 
         backend.store.lastOtp.clear();
         click(screen, R.id.btn_continue);
-        idleUntil(() -> backend.store.lastOtp.containsKey("9876543210"));
+        idleUntil(() -> backend.store.lastOtp.containsKey("9876543210") && screen.getView().findViewById(R.id.txt_otp) != null);
         text(screen, R.id.txt_otp, backend.store.lastOtp.get("9876543210"));
         click(screen, R.id.vw_validate);
         idleUntil(() -> "newpass1".equals(backend.store.customer(1).password));

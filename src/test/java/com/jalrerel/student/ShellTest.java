@@ -109,7 +109,7 @@ public class ShellTest extends ShellBase {
         MainActivity main = openMain();
         idleUntil(() -> alert("Invalid device, please verify your device") != null);
         press(alert("Device Verification"), AlertDialog.BUTTON_POSITIVE);
-        idleUntil(() -> backend.store.lastOtp.containsKey("9876543210"));
+        idleUntil(() -> backend.store.lastOtp.containsKey("9876543210") && main.findViewById(R.id.txt_otp) != null);
         android.widget.EditText otp = main.findViewById(R.id.txt_otp);
         otp.setText(wrongOtp("9876543210"));
         main.findViewById(R.id.vw_validate).performClick();

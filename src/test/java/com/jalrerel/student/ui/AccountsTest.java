@@ -45,7 +45,7 @@ public class AccountsTest extends StandInTest {
     public void logInWithOtpAndResendAfterThirtySeconds() {
         LoginActivity login = login("9876543210");
         login.findViewById(R.id.btn_otp_login).performClick();
-        idleUntil(() -> backend.store.lastOtp.containsKey("9876543210"));
+        idleUntil(() -> backend.store.lastOtp.containsKey("9876543210") && login.findViewById(R.id.txt_otp) != null);
         TextView resend = login.findViewById(R.id.lnk_resend_otp);
         assertFalse(resend.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -79,7 +79,7 @@ public class AccountsTest extends StandInTest {
 
         fill(register, "Neha Nair", "9000000001", "pass5");
         register.findViewById(R.id.btn_continue).performClick();
-        idleUntil(() -> backend.store.lastOtp.containsKey("9000000001"));
+        idleUntil(() -> backend.store.lastOtp.containsKey("9000000001") && register.findViewById(R.id.txt_otp) != null);
         register.<EditText>findViewById(R.id.txt_otp).setText(backend.store.lastOtp.get("9000000001"));
         register.findViewById(R.id.vw_validate).performClick();
         assertSignedIn(register, RegisterActivity.class, "9000000001");
@@ -113,7 +113,7 @@ public class AccountsTest extends StandInTest {
         login.findViewById(R.id.vw_cancel).performClick();
 
         login.findViewById(R.id.btn_otp_login).performClick();
-        idleUntil(() -> backend.store.lastOtp.containsKey("9876543210"));
+        idleUntil(() -> backend.store.lastOtp.containsKey("9876543210") && login.findViewById(R.id.txt_otp) != null);
         login.<EditText>findViewById(R.id.txt_otp).setText("0000".equals(backend.store.lastOtp.get("9876543210")) ? "1111" : "0000");
         assertEquals("Invalid login details.", tap(login.findViewById(R.id.vw_validate)));
         assertFalse(login.isFinishing());
@@ -150,7 +150,7 @@ public class AccountsTest extends StandInTest {
 
         register.<EditText>findViewById(R.id.txt_mobile).setText("9000000001");
         next.performClick();
-        idleUntil(() -> backend.store.lastOtp.containsKey("9000000001"));
+        idleUntil(() -> register.findViewById(R.id.txt_otp) != null);
         register.<EditText>findViewById(R.id.txt_otp).setText("0000".equals(backend.store.lastOtp.get("9000000001")) ? "1111" : "0000");
         assertEquals("Operation failed, please try again.", tap(register.findViewById(R.id.vw_validate)));
         assertFalse(register.isFinishing());
