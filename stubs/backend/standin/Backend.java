@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -195,7 +196,25 @@ public class Backend {
         }
     }
 
+    /** API calls (not media) being answered now, and when the last one was answered: tests wait for them to settle. */
+    public final AtomicInteger busy = new AtomicInteger();
+    public volatile long lastAnswered;
+
     private void dispatch(HttpExchange exchange) {
+        boolean api = exchange.getRequestURI().getPath().contains("api/");
+        if (api)
+            busy.incrementAndGet();
+        try {
+            answer(exchange);
+        } finally {
+            if (api) {
+                lastAnswered = System.currentTimeMillis();
+                busy.decrementAndGet();
+            }
+        }
+    }
+
+    private void answer(HttpExchange exchange) {
         try {
             String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
             Req req = new Req(exchange, exchange.getRequestBody().readAllBytes());

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.jalrerel.student.common.AppUtils;
@@ -71,12 +72,16 @@ public abstract class StandInTest {
         backend.stop();
     }
 
-    /** Runs the main looper until the condition holds (the stand-in answers on its own threads). */
+    /**
+     * Runs the main looper until the condition holds and the app's calls to the stand-in have settled (none
+     * answered for 100 ms, so no late answer changes the screen after); the looper's clock moves on as the real
+     * one does, so that layout passes and short delays run.
+     */
     protected static void idleUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (backend.busy.get() == 0 && System.currentTimeMillis() - backend.lastAnswered > 100 && condition.getAsBoolean())
                 return;
             try {
                 Thread.sleep(10);
