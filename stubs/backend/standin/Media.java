@@ -2,8 +2,7 @@
  * Stand-in backend, media area: the topic videos (the real ones cannot be had, so each is a few hundred KB of
  * deterministic bytes per topic, served encrypted with the topic's videoKey, or secondLanguageVideoKey for the
  * "-2" file, by the cipher MTAFileDownloader decrypts with: AES/CTR/NoPadding, key and IV the two halves of
- * SHA-256(key)), with Range support so a paused download resumes; solid-colour PNG images for the image URLs;
- * and a tiny page for the web links.
+ * SHA-256(key)), with Range support so a paused download resumes; and solid-colour PNG images for the image URLs.
  */
 package standin;
 
@@ -67,8 +66,6 @@ final class Media {
             r.send(200, "image/png", png.toByteArray());
             return null;
         });
-
-        b.get("pages/{name}", r -> r.html("<html><body><h2>" + r.param("name") + "</h2><p>A page of the stand-in.</p></body></html>"));
     }
 
     /**

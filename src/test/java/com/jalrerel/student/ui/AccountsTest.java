@@ -75,7 +75,7 @@ public class AccountsTest extends StandInTest {
         tnc.performClick();
         Intent browser = shadowOf(register).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.getDataString().endsWith(backend.store.contact.tncUrl));
+        assertEquals(backend.store.contact.tncUrl, browser.getDataString());
 
         fill(register, "Neha Nair", "9000000001", "pass5");
         register.findViewById(R.id.btn_continue).performClick();

@@ -149,6 +149,6 @@ public class LearningTest extends LearningFlow {
         click(grid, 0);
         Intent intent = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(Uri.parse("https://" + backend.url() + "pages/demo-rational-numbers"), intent.getData());
+        assertEquals(Uri.parse("https://www.jalrerel.example/demo-rational-numbers"), intent.getData());
     }
 }

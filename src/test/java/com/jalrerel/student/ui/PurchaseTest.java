@@ -185,7 +185,7 @@ public class PurchaseTest extends StandInTest {
         main.findViewById(R.id.lnk_cancellation_policy).performClick();
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.getDataString().endsWith(backend.store.contact.cancellationPolicyUrl));
+        assertEquals(backend.store.contact.cancellationPolicyUrl, browser.getDataString());
         main.findViewById(R.id.btn_subscribe).performClick();
         assertEquals(CourseFragment.class.getName(), started(main, SyllabusListingActivity.class).getStringExtra("TAG"));
         main.findViewById(R.id.btn_skip).performClick();
