@@ -1,39 +1,23 @@
 package com.jalrerel.student;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
-import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the main-screen tests: the signed-in main screen as the splash opens it, its drawer and its dialogs. */
 public abstract class ShellBase extends StandInTest {
-    static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA};
-
-    /** Customer 1 (student 1) signed in and loaded, device time automatic; the permissions granted when asked. */
-    protected static ActivityController<MainActivity> openMain(boolean grant) throws Exception {
-        android.content.Intent intent = signInAndLoad("9876543210", "secret1");
-        Settings.Global.putInt(context().getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        if (grant)
-            shadowOf((Application) context()).grantPermissions(PERMISSIONS);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
-    }
-
+    /** Customer 1 (student 1) signed in and loaded, the main screen opened with the permissions granted. */
     protected static MainActivity openMain() throws Exception {
-        return openMain(true).get();
+        return openMain("9876543210", "secret1", true).get();
     }
 
     /** The latest start of the screen among all started so far (the home screen may start the quiz meanwhile), or null. */
@@ -45,23 +29,11 @@ public abstract class ShellBase extends StandInTest {
         return null;
     }
 
-    /** Taps a button of an alert dialog; its listener runs from the main looper. */
-    protected static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps a drawer item; returns the screen then shown. */
     protected static Fragment open(MainActivity main, int item) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return shown(main);
-    }
-
-    /** The screen the drawer's host shows. */
-    protected static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     /** The shown alert dialog holding the text, or null. */

@@ -70,7 +70,7 @@ public class ShellTest extends ShellBase {
 
     @Test
     public void manualTimeShowsDialogWhoseOkClosesTheScreen() throws Exception {
-        ActivityController<MainActivity> controller = openMain(true);
+        ActivityController<MainActivity> controller = openMain("9876543210", "secret1", true);
         assertNull(alert("ERROR, Time Settings"));
         Settings.Global.putInt(context().getContentResolver(), Settings.Global.AUTO_TIME, 0);
         controller.pause().resume();
@@ -94,7 +94,7 @@ public class ShellTest extends ShellBase {
 
     @Test
     public void deniedPermissionClosesTheMainScreen() throws Exception {
-        MainActivity main = openMain(false).get();
+        MainActivity main = openMain("9876543210", "secret1", false).get();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Arrays.asList(PERMISSIONS), Arrays.asList(request.requestedPermissions));
         int[] results = new int[PERMISSIONS.length];

@@ -1,11 +1,17 @@
 package com.jalrerel.student;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,6 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
+    protected static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA};
     private static int port;
     protected static Backend backend;
 
@@ -128,6 +139,40 @@ public abstract class StandInTest {
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
         idleUntil(loading::isFinishing);
         return nextStarted(loading);
+    }
+
+    /** The main screen opened with the splash's intent, device time automatic; the permissions granted when asked. */
+    protected static ActivityController<MainActivity> openMain(Intent loaded, boolean grant) {
+        Settings.Global.putInt(context().getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        if (grant)
+            shadowOf((Application) context()).grantPermissions(PERMISSIONS);
+        return Robolectric.buildActivity(MainActivity.class, loaded).setup();
+    }
+
+    /** The customer signed in and loaded (signInAndLoad), then the main screen opened as above. */
+    protected static ActivityController<MainActivity> openMain(String mobile, String password, boolean grant) throws Exception {
+        return openMain(signInAndLoad(mobile, password), grant);
+    }
+
+    /** The screen the drawer's host shows. */
+    protected static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** The latest dialog shown, as the alert dialog it is. */
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a button of an alert dialog; its listener runs from the main looper. */
+    protected static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static android.content.Context context() {

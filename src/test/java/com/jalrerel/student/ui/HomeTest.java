@@ -1,9 +1,7 @@
 package com.jalrerel.student.ui;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -21,7 +19,6 @@ import com.jalrerel.student.dto.Chapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,12 +37,7 @@ public class HomeTest extends StandInTest {
      * quiz (which opens the scholarship screen) and the current product have been answered.
      */
     static ActivityController<MainActivity> openHome(String mobile, String password) throws Exception {
-        Intent intent = signInAndLoad(mobile, password);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
-        Settings.Global.putInt(context().getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = openMain(mobile, password, true);
         MainActivity main = controller.get();
         idleUntil(() -> nextStarted(main) != null && main.findViewById(R.id.vw_default_language).isShown());
         return controller;

@@ -1,14 +1,11 @@
 package com.jalrerel.student.ui;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.jalrerel.student.MainActivity;
 import com.jalrerel.student.R;
@@ -26,7 +23,6 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,12 +43,9 @@ abstract class LearningFlow extends StandInTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The main screen with its permissions granted, once home has its subjects and today's quiz (the quiz screen passed over). */
+    /** The main screen (permissions granted, time automatic) once home has its subjects and today's quiz (the quiz screen passed over). */
     static MainActivity openMain(Intent loaded) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, loaded).setup().get();
+        MainActivity main = openMain(loaded, true).get();
         GridView subjects = main.findViewById(R.id.lvw_subject_grid);
         idleUntil(() -> subjects.getCount() > 0 && MTAContext.getInstance(context()).get("__QUIZ_INFO") != null);
         while (shadowOf(main).getNextStartedActivity() != null)
@@ -106,10 +99,6 @@ abstract class LearningFlow extends StandInTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Builds the activity started next (of the type) once the main looper has run what taps posted. */
     static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
         idle();
@@ -122,18 +111,13 @@ abstract class LearningFlow extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     static String message() {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Presses a button of the latest dialog; its click reaches the app through the main looper. */
     static void press(int which) {
-        dialog().getButton(which).performClick();
-        idle();
+        press(dialog(), which);
     }
 
     /**

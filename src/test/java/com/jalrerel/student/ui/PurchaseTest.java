@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
@@ -49,14 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J32-J37: my courses, subscribing, the cart, the dealer key, online payment and the Sezzle page. */
 public class PurchaseTest extends StandInTest {
-
-    private static MainActivity main(String mobile, String password) throws Exception {
-        return Robolectric.buildActivity(MainActivity.class, signInAndLoad(mobile, password)).setup().get();
-    }
-
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
-    }
 
     /** The row of a list that shows the text, after the list has laid out its rows. */
     private static View row(Activity activity, String text) {
@@ -109,10 +100,6 @@ public class PurchaseTest extends StandInTest {
         return month == Calendar.DECEMBER || month <= Calendar.MARCH;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Runs the action and waits for the toast it leads to. */
     private static String toastAfter(Runnable action) {
         int count = ShadowToast.shownToastCount();
@@ -126,7 +113,7 @@ public class PurchaseTest extends StandInTest {
         Dialog before = ShadowDialog.getLatestDialog();
         action.run();
         idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog();
     }
 
     private static Store.Order lastOrder() {
@@ -166,7 +153,7 @@ public class PurchaseTest extends StandInTest {
     @Test
     public void myCoursesListsPayNowRefusesTheKeyAndBackClosesIt() throws Exception {
         backend.store.order(1).balance = 2000;
-        MainActivity main = main("9876543210", "secret1");
+        MainActivity main = openMain("9876543210", "secret1", false).get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_course, 0);
         idleUntil(() -> shows(main.findViewById(R.id.vw_items), "Class 8 (CBSE)"));
         View items = main.findViewById(R.id.vw_items);
@@ -196,7 +183,7 @@ public class PurchaseTest extends StandInTest {
     @Test
     public void subscribeBannerLeadsThroughSyllabusAndCoursesToTheCart() throws Exception {
         backend.store.customer(1).defaultStudentId = 2;
-        MainActivity main = main("9876543210", "secret1");
+        MainActivity main = openMain("9876543210", "secret1", false).get();
         main.findViewById(1000001).performClick();
         SyllabusListingActivity syllabi = next(main, SyllabusListingActivity.class);
         row(syllabi, "CBSE").findViewById(R.id.vw_handler).performClick();
@@ -307,7 +294,7 @@ public class PurchaseTest extends StandInTest {
     /** J37. */
     @Test
     public void sezzlePageEndsUnpaid() throws Exception {
-        main("9876543210", "secret1");
+        openMain("9876543210", "secret1", false).get();
         Intent intent = new Intent(context(), SezzlePaymentActivity.class).putExtra("DATA", backend.url() + "pay/sezzle/1");
         SezzlePaymentActivity sezzle = Robolectric.buildActivity(SezzlePaymentActivity.class, intent).setup().get();
         assertEquals(intent.getStringExtra("DATA"), shadowOf((WebView) sezzle.findViewById(R.id.vw_browser)).getLastLoadedUrl());

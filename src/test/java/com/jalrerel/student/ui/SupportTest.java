@@ -1,11 +1,9 @@
 package com.jalrerel.student.ui;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +24,6 @@ import com.jalrerel.student.dto.Ticket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -51,12 +48,7 @@ public class SupportTest extends StandInTest {
 
     /** Signs in, loads and opens the main screen with the permissions granted and automatic time on. */
     private static MainActivity main() throws Exception {
-        Intent intent = signInAndLoad("9876543210", "secret1");
-        Settings.Global.putInt(context().getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = openMain("9876543210", "secret1", true).get();
         idle();
         return main;
     }
@@ -66,10 +58,6 @@ public class SupportTest extends StandInTest {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         idle();
         return shown(main);
-    }
-
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     /** Lets layout and posted work run (spinners report their selection on layout). */
@@ -210,7 +198,7 @@ public class SupportTest extends StandInTest {
     /** Confirms the upload dialog and waits until the S3 stand-in holds one more object. */
     private static void upload() {
         int before = backend.store.s3.size();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog confirm = dialog();
         assertTrue(shows(confirm.findViewById(android.R.id.message), "Do you want to upload this file?"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> backend.store.s3.size() == before + 1);
@@ -236,7 +224,7 @@ public class SupportTest extends StandInTest {
         assertEquals("(4 credits available)", credits.getText().toString());
         select(subject, 1);
         assertEquals("(0 credits available)", credits.getText().toString());
-        AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog limit = dialog();
         assertTrue(shows(limit.findViewById(android.R.id.message), "exceeded your doubt tickets limit for this subject. (4 tickets per month)"));
         limit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -256,7 +244,7 @@ public class SupportTest extends StandInTest {
             activity.findViewById(R.id.btn_attach_doc).performClick();
             shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                     new Intent().setData(picked));
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            AlertDialog dialog = dialog();
             assertEquals(size > 5242880, shows(dialog.findViewById(android.R.id.message), "Sorry, File size should be less than 5 MB."));
             assertEquals(size <= 5242880, shows(dialog.findViewById(android.R.id.message), "Do you want to upload this file?"));
             dialog.dismiss();
