@@ -231,6 +231,10 @@ public class TestActivity extends BaseActivity {
 
     private void gotoPrevious() {
         AppUtils.loggingContext(getApplicationContext(), () -> {
+
+            // The current choice is stored before moving, as gotoNext does.
+            handleOptionSelectedEvent();
+
             if (_position > 0) {
                 _position = Math.max(0, _position - 1);
                 loadQuestionByIndex(_position);

@@ -62,7 +62,7 @@ public class TestPaperTest extends LearningFlow {
     }
 
     /**
-     * J27: a home test is gone back over, submitted, scored (2 of 3 with one blank: 66%), kept here and by the server,
+     * J27: a home test is gone back over (the last answer made just before Previous), submitted, scored (2 of 3 with one blank: 66%), kept here and by the server,
      * reported and reviewed. Every answer here is made 1, since the order on screen is random.
      */
     @Test
@@ -70,12 +70,14 @@ public class TestPaperTest extends LearningFlow {
         backend.store.product(11).subjects.get(0).chapters.get(0).questions.forEach(q -> q.answerOption = 1);
         TestActivity test = start(R.id.vw_home_test_ex);
         assertEquals("Home Test", test.getTitle());
-        answer(test, 1, 1, 0);
+        answer(test, 1, 0, 0);
         assertEquals("Do you want to submit this test?", message());
         press(AlertDialog.BUTTON_NEGATIVE);
+        test.findViewById(R.id.rb_option1).performClick();
         test.findViewById(R.id.btn_previous).performClick();
+        answer(test, 0);
         assertTrue(((RadioButton) test.findViewById(R.id.rb_option1)).isChecked());
-        answer(test, 0, 0);
+        answer(test, 0);
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(test.isFinishing());
 
