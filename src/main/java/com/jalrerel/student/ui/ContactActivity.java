@@ -41,7 +41,16 @@ public class ContactActivity extends BaseActivity {
                 openBrowser(_viewHolder.lbl_website_url.getText().toString());
             });
             _viewHolder.lbl_email.setOnClickListener((View view)->{
+                try {
+                    // ACTION_SENDTO opens the mail app with the address filled in. Any failure
+                    // here is ignored.
+                    String contact = "mailto:" + _viewHolder.lbl_email.getText().toString();
+                    Intent intent = new Intent(Intent.ACTION_SENDTO);
+                    intent.setData(Uri.parse(contact));
+                    startActivity(intent);
+                } catch(Exception ex) {
 
+                }
             });
             _viewHolder.lbl_phone.setOnClickListener((View view)->{
                 try {

@@ -273,7 +273,7 @@ public class SupportTest extends StandInTest {
     }
 
     @Test
-    public void contactUsLinksAndDialer() throws Exception {
+    public void contactUsLinksDialerAndMail() throws Exception {
         MainActivity main = main();
         shadowOf(main).clickMenuItem(R.id.action_info);
         ContactActivity contact = start(ContactActivity.class, nextStarted(main));
@@ -283,6 +283,10 @@ public class SupportTest extends StandInTest {
         Intent dial = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+91 484 200 0000", dial.getData().toString());
+        contact.findViewById(R.id.lbl_email).performClick();
+        Intent mail = shadowOf(contact).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:support@jalrerel.example", mail.getData().toString());
         contact.findViewById(R.id.lbl_website_url).performClick();
         assertEquals("https://www.jalrerel.example", shadowOf(contact).getNextStartedActivity().getData().toString());
         contact.findViewById(R.id.lnk_privacy_policy).performClick();
