@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 /**
  * The app's font: DejaVu Sans, shipped in assets/fonts.
@@ -15,8 +16,9 @@ public class TypefaceUtil {
 
     /**
      * Makes the regular font the default: the platform default that views without a typeface draw
-     * with, the per-style defaults, and Typeface's static fields where the platform lets them be
-     * replaced (a desktop JVM keeps its final fields).
+     * with, the per-style defaults, Typeface's static fields where the platform lets them be
+     * replaced (a desktop JVM keeps its final fields), and the families "sans-serif" (regular) and
+     * "sans-serif-medium" (bold) in the system font map.
      */
     public static void overrideFonts(Context context) {
         try {
@@ -37,6 +39,14 @@ public class TypefaceUtil {
                 } catch (IllegalAccessException ignored) {
                 }
             }
+            // The theme's text appearances name these families, which Typeface.create looks up in
+            // the system font map.
+            Field systemFonts = Typeface.class.getDeclaredField("sSystemFontMap");
+            systemFonts.setAccessible(true);
+            @SuppressWarnings("unchecked")
+            Map<String, Typeface> fontMap = (Map<String, Typeface>) systemFonts.get(null);
+            fontMap.put("sans-serif", regular);
+            fontMap.put("sans-serif-medium", styles[Typeface.BOLD]);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
