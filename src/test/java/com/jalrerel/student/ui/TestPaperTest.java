@@ -62,8 +62,9 @@ public class TestPaperTest extends LearningFlow {
     }
 
     /**
-     * J27: a home test is gone back over (the last answer made just before Previous), submitted, scored (2 of 3 with one blank: 66%), kept here and by the server,
-     * reported and reviewed. Every answer here is made 1, since the order on screen is random.
+     * J27: a home test is gone back over (the last answer made just before Previous), submitted, scored (2 of 3 with
+     * one blank: 66%), kept here and by the server, reported and reviewed. Every answer here is made 1, since the order
+     * on screen is random.
      */
     @Test
     public void homeTestIsSubmittedReportedAndReviewed() throws Exception {
