@@ -53,8 +53,8 @@ public class MainActivity extends AppCompatActivity {
     private AppBarConfiguration _appBarConfiguration;
 
     /**
-     * Finishes any earlier instance, so only the newest MainActivity stays open; Instance is only
-     * ever assigned here.
+     * Finishes any earlier instance, so only the newest MainActivity stays open; Instance is
+     * assigned here and cleared in onDestroy while it still holds this activity.
      */
     public MainActivity() {
         if (null != Instance) {
@@ -69,6 +69,13 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (Instance == this)
+            Instance = null;
+        super.onDestroy();
     }
 
     @Override
@@ -220,10 +227,11 @@ public class MainActivity extends AppCompatActivity {
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA)
-                .subscribe(permission -> {
-                    // This callback runs once per requested permission, so denying any one backs
-                    // out of the screen, and each grant starts its own wait dialog and video sync.
-                    if (!permission.granted) {
+                .all(permission -> permission.granted)
+                .subscribe(granted -> {
+                    // Runs once for all the permissions: denying any one backs out of the screen,
+                    // and granting them all starts one wait dialog and video sync.
+                    if (!granted) {
                         MainActivity.this.onBackPressed();
                     } else {
                         // Sync videos while the wait dialog is shown

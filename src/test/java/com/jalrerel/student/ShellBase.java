@@ -44,12 +44,14 @@ public abstract class ShellBase extends StandInTest {
         return null;
     }
 
-    /** Whether a "Please wait..." dialog was shown. */
-    protected static boolean waitShown() {
+    /** How many "Please wait..." dialogs were shown over the screen (a dialog's context wraps its activity). */
+    protected static int waitsShown(android.app.Activity screen) {
+        int shown = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (!(dialog instanceof AlertDialog) && dialog.getWindow() != null && shows(dialog.getWindow().getDecorView(), "Please wait..."))
-                return true;
-        return false;
+            if (!(dialog instanceof AlertDialog) && ((android.content.ContextWrapper) dialog.getContext()).getBaseContext() == screen
+                    && shows(dialog.getWindow().getDecorView(), "Please wait..."))
+                shown++;
+        return shown;
     }
 
     /** Whether a "Please wait..." dialog is still up. */

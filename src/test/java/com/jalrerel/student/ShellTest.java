@@ -88,8 +88,21 @@ public class ShellTest extends ShellBase {
         idleUntil(() -> !old.exists() && !waiting());
         File moved = MTAFileDownloader.getInstance(main).findDownloadedEncryptedFileIfExists(topic.videoUrl);
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(moved.toPath()));
-        assertTrue(waitShown());
+        // One for the permissions, one for the home screen's scholarship check.
+        assertEquals(2, waitsShown(main));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void legacyVideoThatCannotBeMovedIsKept() throws Exception {
+        backend.store.product(11).subjects.get(0).chapters.get(0).topics.get(0).oldVideoFileName = "intro.mp4";
+        File old = new File(context().getFilesDir(), "7_intro.mp4");
+        Files.write(old.toPath(), new byte[]{1, 2, 3});
+        // A file where the videos folder belongs: the folder cannot be made, so the move fails.
+        Files.write(new File(context().getFilesDir(), "videos").toPath(), new byte[0]);
+        openMain();
+        idleUntil(() -> !waiting());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(old.toPath()));
     }
 
     @Test

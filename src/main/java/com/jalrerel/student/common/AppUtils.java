@@ -277,10 +277,11 @@ public class AppUtils {
         ByteArrayInputStream is = new ByteArrayInputStream(Base64.decode(compressed, Base64.DEFAULT));
         GZIPInputStream gis = new GZIPInputStream(is);
         StringBuilder stringBuilder = new StringBuilder();
-        String line;
+        char[] buffer = new char[4096];
+        int read;
         BufferedReader bf = new BufferedReader(new InputStreamReader(gis, StandardCharsets.UTF_8));
-        while ((line = bf.readLine()) != null) {
-            stringBuilder.append(line);
+        while ((read = bf.read(buffer)) != -1) {
+            stringBuilder.append(buffer, 0, read);
         }
 
         bf.close();

@@ -3,6 +3,7 @@ package com.jalrerel.student.common;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -116,9 +117,9 @@ public class DBHelper extends SQLiteOpenHelper {
                         FIELD_NOTE + ", " +
                         FIELD_IS_FAVOURITE + ") VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         SQLiteStatement statement = database.compileStatement(sql);
-        // A failing row, including one whose Id is already stored, jumps to the catch before
-        // setTransactionSuccessful. endTransaction then rolls back the whole batch, and the caller
-        // is not told.
+        // A row whose Id is already stored is skipped and the rest of the batch is kept; any other
+        // failing row jumps to the catch before setTransactionSuccessful, and endTransaction then
+        // rolls back the whole batch.
         database.beginTransaction();
         try {
             for (PersonaTopicInfo item : topics) {
@@ -139,13 +140,17 @@ public class DBHelper extends SQLiteOpenHelper {
                 // can return either.
                 statement.bindString(11, AppUtils.ifNull(item.note, ""));
                 statement.bindLong(12, item.isFavourite ? 1 : 0);
-                statement.execute();
+                try {
+                    statement.execute();
+                } catch (SQLiteConstraintException ignored) {
+                }
             }
             database.setTransactionSuccessful();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
             database.endTransaction();
+            statement.close();
         }
     }
 
@@ -166,7 +171,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         FIELD_DATE + ", " +
                         FIELD_ITEMS + ") VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         SQLiteStatement statement = database.compileStatement(sql);
-        // Any failing row rolls back the whole batch, as in saveTopics. Because Id is not unique
+        // Any failing row rolls back the whole batch. Because Id is not unique
         // in this table, saving the same papers again adds rows instead of failing.
         database.beginTransaction();
         try {
@@ -195,6 +200,7 @@ public class DBHelper extends SQLiteOpenHelper {
             ex.printStackTrace();
         } finally {
             database.endTransaction();
+            statement.close();
         }
     }
 
@@ -311,10 +317,11 @@ public class DBHelper extends SQLiteOpenHelper {
     public boolean isTopicExist(String topicId) {
         try {
             SQLiteDatabase database = this.getReadableDatabase();
-            Cursor cursor = database.rawQuery("SELECT COUNT(*) AS Count FROM " + TABLE_TOPICS + " WHERE " + FIELD_ID + "=?", new String[]{topicId});
-            cursor.moveToFirst();
-            if (!cursor.isAfterLast()) {
-                return (cursor.getInt(0) > 0);
+            try (Cursor cursor = database.rawQuery("SELECT COUNT(*) AS Count FROM " + TABLE_TOPICS + " WHERE " + FIELD_ID + "=?", new String[]{topicId})) {
+                cursor.moveToFirst();
+                if (!cursor.isAfterLast()) {
+                    return (cursor.getInt(0) > 0);
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -329,12 +336,13 @@ public class DBHelper extends SQLiteOpenHelper {
     public boolean isFavourite(long studentId, int academicYear, int topicId) {
         try {
             SQLiteDatabase database = this.getReadableDatabase();
-            Cursor cursor = database.rawQuery("SELECT " + FIELD_IS_FAVOURITE + " FROM " + TABLE_TOPICS + " WHERE " + FIELD_STUDENT_ID + "=? AND " + FIELD_ACADEMIC_YEAR + "=? AND " + FIELD_TOPIC_ID + "=? LIMIT 1",
-                    new String[]{studentId + "", academicYear + "", topicId + ""});
-            cursor.moveToFirst();
-            if (!cursor.isAfterLast()) {
-                // ContentValues and the batch insert both store the flag as 1 or 0.
-                return (cursor.getInt(0) == 1);
+            try (Cursor cursor = database.rawQuery("SELECT " + FIELD_IS_FAVOURITE + " FROM " + TABLE_TOPICS + " WHERE " + FIELD_STUDENT_ID + "=? AND " + FIELD_ACADEMIC_YEAR + "=? AND " + FIELD_TOPIC_ID + "=? LIMIT 1",
+                    new String[]{studentId + "", academicYear + "", topicId + ""})) {
+                cursor.moveToFirst();
+                if (!cursor.isAfterLast()) {
+                    // ContentValues and the batch insert both store the flag as 1 or 0.
+                    return (cursor.getInt(0) == 1);
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -349,11 +357,12 @@ public class DBHelper extends SQLiteOpenHelper {
     public String getNote(long studentId, int academicYear, int topicId) {
         try {
             SQLiteDatabase database = this.getReadableDatabase();
-            Cursor cursor = database.rawQuery("SELECT " + FIELD_NOTE + " FROM " + TABLE_TOPICS + " WHERE " + FIELD_STUDENT_ID + "=? AND " + FIELD_ACADEMIC_YEAR + "=? AND " + FIELD_TOPIC_ID + "=?",
-                    new String[]{studentId + "", academicYear + "", topicId + ""});
-            cursor.moveToFirst();
-            if (!cursor.isAfterLast()) {
-                return cursor.getString(0);
+            try (Cursor cursor = database.rawQuery("SELECT " + FIELD_NOTE + " FROM " + TABLE_TOPICS + " WHERE " + FIELD_STUDENT_ID + "=? AND " + FIELD_ACADEMIC_YEAR + "=? AND " + FIELD_TOPIC_ID + "=?",
+                    new String[]{studentId + "", academicYear + "", topicId + ""})) {
+                cursor.moveToFirst();
+                if (!cursor.isAfterLast()) {
+                    return cursor.getString(0);
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -368,11 +377,12 @@ public class DBHelper extends SQLiteOpenHelper {
     public long getVideoPosition(long studentId, int academicYear, int topicId) {
         try {
             SQLiteDatabase database = this.getReadableDatabase();
-            Cursor cursor = database.rawQuery("SELECT " + FIELD_VIDEO_POSITION + " FROM " + TABLE_TOPICS + " WHERE " + FIELD_STUDENT_ID + "=? AND " + FIELD_ACADEMIC_YEAR + "=? AND " + FIELD_TOPIC_ID + "=?",
-                    new String[]{studentId + "", academicYear + "", topicId + ""});
-            cursor.moveToFirst();
-            if (!cursor.isAfterLast()) {
-                return cursor.getLong(0);
+            try (Cursor cursor = database.rawQuery("SELECT " + FIELD_VIDEO_POSITION + " FROM " + TABLE_TOPICS + " WHERE " + FIELD_STUDENT_ID + "=? AND " + FIELD_ACADEMIC_YEAR + "=? AND " + FIELD_TOPIC_ID + "=?",
+                    new String[]{studentId + "", academicYear + "", topicId + ""})) {
+                cursor.moveToFirst();
+                if (!cursor.isAfterLast()) {
+                    return cursor.getLong(0);
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -409,13 +419,14 @@ public class DBHelper extends SQLiteOpenHelper {
         List<PersonaTopicInfo> topics = new ArrayList<>();
         try {
             SQLiteDatabase database = this.getReadableDatabase();
-            Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_TOPICS + " WHERE " + FIELD_STUDENT_ID + "=? AND " +
+            try (Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_TOPICS + " WHERE " + FIELD_STUDENT_ID + "=? AND " +
                             FIELD_PRODUCT_ID + "=? AND " + FIELD_ACADEMIC_YEAR + "=? AND " + FIELD_SUBJECT_ID + "=?",
-                    new String[]{studentId + "", productId + "", academicYear + "", subjectId + ""});
-            cursor.moveToFirst();
-            while (!cursor.isAfterLast()) {
-                topics.add(getPersonaTopicInfo(cursor));
-                cursor.moveToNext();
+                    new String[]{studentId + "", productId + "", academicYear + "", subjectId + ""})) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    topics.add(getPersonaTopicInfo(cursor));
+                    cursor.moveToNext();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -427,13 +438,14 @@ public class DBHelper extends SQLiteOpenHelper {
         List<PersonaTopicInfo> topics = new ArrayList<>();
         try {
             SQLiteDatabase database = this.getReadableDatabase();
-            Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_TOPICS + " WHERE " + FIELD_STUDENT_ID + "=? AND " +
+            try (Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_TOPICS + " WHERE " + FIELD_STUDENT_ID + "=? AND " +
                             FIELD_PRODUCT_ID + "=? AND " + FIELD_ACADEMIC_YEAR + "=?",
-                    new String[]{studentId + "", productId + "", academicYear + ""});
-            cursor.moveToFirst();
-            while (!cursor.isAfterLast()) {
-                topics.add(getPersonaTopicInfo(cursor));
-                cursor.moveToNext();
+                    new String[]{studentId + "", productId + "", academicYear + ""})) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    topics.add(getPersonaTopicInfo(cursor));
+                    cursor.moveToNext();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -450,13 +462,14 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase database = this.getReadableDatabase();
 
-            Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_TEST_PAPERS + " WHERE " + FIELD_STUDENT_ID + "=? AND " +
+            try (Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_TEST_PAPERS + " WHERE " + FIELD_STUDENT_ID + "=? AND " +
                             FIELD_PRODUCT_ID + "=? AND " + FIELD_ACADEMIC_YEAR + "=? AND " + FIELD_SUBJECT_ID + "=? ORDER BY " + FIELD_UNIQUE_ID + " DESC",
-                    new String[]{studentId + "", productId + "", academicYear + "", subjectId + ""});
-            cursor.moveToFirst();
-            while (!cursor.isAfterLast()) {
-                items.add(getPersonaTestPaperInfo(cursor));
-                cursor.moveToNext();
+                    new String[]{studentId + "", productId + "", academicYear + "", subjectId + ""})) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    items.add(getPersonaTestPaperInfo(cursor));
+                    cursor.moveToNext();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -473,13 +486,14 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase database = this.getReadableDatabase();
 
-            Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_TEST_PAPERS + " WHERE " + FIELD_STUDENT_ID + "=? AND " +
+            try (Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_TEST_PAPERS + " WHERE " + FIELD_STUDENT_ID + "=? AND " +
                             FIELD_PRODUCT_ID + "=? AND " + FIELD_ACADEMIC_YEAR + "=? ORDER BY " + FIELD_UNIQUE_ID + " DESC",
-                    new String[]{studentId + "", productId + "", academicYear + ""});
-            cursor.moveToFirst();
-            while (!cursor.isAfterLast()) {
-                items.add(getPersonaTestPaperInfo(cursor));
-                cursor.moveToNext();
+                    new String[]{studentId + "", productId + "", academicYear + ""})) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    items.add(getPersonaTestPaperInfo(cursor));
+                    cursor.moveToNext();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -495,10 +509,11 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase database = this.getReadableDatabase();
 
-            Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_TEST_PAPERS + " WHERE " + FIELD_UNIQUE_ID + "=?", new String[]{uniqueId + ""});
-            cursor.moveToFirst();
-            if (!cursor.isAfterLast()) {
-                return getPersonaTestPaperInfo(cursor);
+            try (Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_TEST_PAPERS + " WHERE " + FIELD_UNIQUE_ID + "=?", new String[]{uniqueId + ""})) {
+                cursor.moveToFirst();
+                if (!cursor.isAfterLast()) {
+                    return getPersonaTestPaperInfo(cursor);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -512,19 +527,20 @@ public class DBHelper extends SQLiteOpenHelper {
             SQLiteDatabase database = this.getReadableDatabase();
             // rawQuery arguments are all strings. The text "1" still matches the stored integer 1
             // because the column's numeric affinity converts it, as do the id and year arguments.
-            Cursor cursor = database.
+            try (Cursor cursor = database.
                     rawQuery("SELECT " + FIELD_TOPIC_ID + " FROM " + TABLE_TOPICS + " WHERE " + FIELD_STUDENT_ID + "=? AND " +
                                     FIELD_PRODUCT_ID + "=? AND " + FIELD_ACADEMIC_YEAR + "=? AND " + FIELD_IS_FAVOURITE + "=?",
-                            new String[]{studentId + "", productId + "", academicYear + "", "1"});
-            cursor.moveToFirst();
-            while (!cursor.isAfterLast()) {
-                try {
-                    // The catch is per row, so a bad row skips only that topic id.
-                    favourites.add(cursor.getInt(cursor.getColumnIndex(FIELD_TOPIC_ID)));
-                } catch (Exception ex) {
-                    ex.printStackTrace();
+                            new String[]{studentId + "", productId + "", academicYear + "", "1"})) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    try {
+                        // The catch is per row, so a bad row skips only that topic id.
+                        favourites.add(cursor.getInt(cursor.getColumnIndex(FIELD_TOPIC_ID)));
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    cursor.moveToNext();
                 }
-                cursor.moveToNext();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -22,7 +22,7 @@ public class LegacyVideoManager {
     private static final Object _syncLock = new Object();
     private static LegacyVideoManager _instance;
     private Context _context;
-    private boolean _isRunning;
+    private volatile boolean _isRunning;
     private Hashtable<String, String> _newVideoNameMappings;
     private long _legacyVideoLastModifiedTimeStamp;
 
@@ -110,13 +110,15 @@ public class LegacyVideoManager {
                             if(newName != null && newName.trim().length() > 0) {
                                 File newFile = new File(newFileDir, newName);
                                 // The target is removed first because File.renameTo's behaviour
-                                // with an existing destination depends on the platform.
+                                // with an existing destination depends on the platform. A failed
+                                // rename keeps the source, so the next sync tries it again.
                                 if(newFile.exists() == true) {
                                     newFile.delete();
                                 }
-                                file.renameTo(newFile);
-                                file.setLastModified(_legacyVideoLastModifiedTimeStamp);
-                                file.delete();
+                                if(file.renameTo(newFile)) {
+                                    newFile.setLastModified(_legacyVideoLastModifiedTimeStamp);
+                                    file.delete();
+                                }
                             }
                         }
                     } catch (Exception e) {

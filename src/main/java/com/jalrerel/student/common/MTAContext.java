@@ -16,7 +16,7 @@ public class MTAContext {
 
     private final String CONST_SHARED_PREFERENCES_KEY = "__MTA_SHARED_PREFERENCES";
     private final String CONST_JWT_TOKEN_KEY = "__JWT_TOKEN";
-    private static MTAContext _instance;
+    private static volatile MTAContext _instance;
     private Context _context;
     private SharedPreferences _sharedPreferences;
     private String _token;

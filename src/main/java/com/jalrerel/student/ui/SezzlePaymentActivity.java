@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.jalrerel.student.MainActivity;
 import com.jalrerel.student.R;
 import com.jalrerel.student.common.AppUtils;
 import com.jalrerel.student.common.WaitDialog;
@@ -118,7 +117,7 @@ public class SezzlePaymentActivity extends BaseActivity {
     // handle error
     final void handleError() {
         AppUtils.loggingContext(getApplicationContext(), () -> {
-            Toast.makeText(MainActivity.Instance, "Operation failed, please try again.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), "Operation failed, please try again.", Toast.LENGTH_SHORT).show();
             finish();
         });
     }
