@@ -74,7 +74,7 @@ public class DemoVideosAdapter extends BaseAdapter {
         // Any failure, such as no app able to handle the intent, is swallowed and the tap does
         // nothing.
         try {
-            if (!url.startsWith("https://"))
+            if (!url.startsWith("https://") && !url.startsWith("http://"))
                 url = "https://" + url;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));

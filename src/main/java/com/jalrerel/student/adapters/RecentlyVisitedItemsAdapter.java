@@ -36,7 +36,7 @@ public class RecentlyVisitedItemsAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view = LayoutInflater.from(_context).inflate(R.layout.item_view_recently_visited, container, false);
-        // Any failure while binding is swallowed and the inflated view is still returned.
+        // Any failure while binding is swallowed and the inflated view is still added and returned.
         try {
             RecentActivity item = _items.get(position);
             TextView vwText = (TextView) view.findViewById(R.id.lbl_text);
@@ -83,9 +83,9 @@ public class RecentlyVisitedItemsAdapter extends PagerAdapter {
                 // Reached when any level fails to match or a list along the way is null.
                 Toast.makeText(_context, "Operation failed, please try again.", Toast.LENGTH_SHORT).show();
             });
-            container.addView(view);
         } catch (Exception ignore) {
         }
+        container.addView(view);
         return view;
     }
 
@@ -97,7 +97,7 @@ public class RecentlyVisitedItemsAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return _items == null ? 4 : _items.size();
+        return _items == null ? 0 : _items.size();
     }
 
     public void fill(List<RecentActivity> recentActivities) {

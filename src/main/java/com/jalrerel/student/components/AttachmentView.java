@@ -91,7 +91,7 @@ public class AttachmentView extends RelativeLayout {
                 return false;
             });
             _viewHolder.btn_attach_audio.setOnTouchListener((v, event) -> {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     stopAudioRecording();
                 }
                 return false;
@@ -208,6 +208,10 @@ public class AttachmentView extends RelativeLayout {
                     confirmDialog(AppUtils.getAudioTempFile(getContext(), false).getAbsolutePath(), true);
                 }
             } catch (Exception ex) {
+                if (_recorder != null) {
+                    _recorder.release();
+                    _recorder = null;
+                }
                 Toast.makeText(getContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -399,6 +403,7 @@ public class AttachmentView extends RelativeLayout {
                //End upload display
                //------------------------------------------------------------------
                dialog.hide();
+               Toast.makeText(getContext(), "Operation failed, please try again.", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -451,9 +456,11 @@ public class AttachmentView extends RelativeLayout {
                 }
             } catch (Exception ex) {
                 AppUtils.logError(getContext(), ex);
+                return null;
             }
         } catch (Exception ex) {
             AppUtils.logError(getContext(), ex);
+            return null;
         }
         //------------------------------------------------------------------
         return file;
@@ -533,7 +540,10 @@ public class AttachmentView extends RelativeLayout {
                     //--------------------------------------------------------------------
                     File selectedFile = getDocFromUri(data.getData());
                     //--------------------------------------------------------------------
-                    confirmDialog(selectedFile.getAbsolutePath(), false);
+                    if (selectedFile != null)
+                        confirmDialog(selectedFile.getAbsolutePath(), false);
+                    else
+                        Toast.makeText(getContext(), "Operation failed, please try again.", Toast.LENGTH_SHORT).show();
                 } else {
                     //------------------------------------------------------------------
                     Toast.makeText(getContext(), "Operation failed, please try again.", Toast.LENGTH_SHORT).show();

@@ -59,6 +59,6 @@ public class IconButton extends RelativeLayout {
 
         // Without a vw_image child only _icon changes and nothing is shown.
         if (imageView != null)
-            imageView.setImageDrawable(getContext().getResources().getDrawable(_icon));
+            imageView.setImageResource(_icon);
     }
 }

@@ -30,7 +30,7 @@ public class OTPEditText extends AppCompatEditText {
     //Constructors
     public OTPEditText(Context context) {
         super(context);
-
+        init(context, null);
     }
 
     public OTPEditText(Context context, AttributeSet attrs) {
@@ -61,7 +61,9 @@ public class OTPEditText extends AppCompatEditText {
 
         mSpace = multi * mSpace; //convert to pixels for our density
         mLineSpacing = multi * mLineSpacing; //convert to pixels for our density
-        // One slot per allowed character, 4 by default.
+        // One slot per allowed character: android:maxLength, 4 by default.
+        if (attrs != null)
+            mMaxLength = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "maxLength", mMaxLength);
         mNumChars = mMaxLength;
 
         // Keep the cursor at the end of the text on click
@@ -121,7 +123,7 @@ public class OTPEditText extends AppCompatEditText {
             if (getText().length() > i) {
                 float middle = startX + charSize / 2;
                 // The character sits mLineSpacing above its line, centred on the slot's midpoint.
-                canvas.drawText(text, i, i + 1, middle - textWidths[0] / 2, bottom - mLineSpacing, getPaint());
+                canvas.drawText(text, i, i + 1, middle - textWidths[i] / 2, bottom - mLineSpacing, getPaint());
             }
 
             if (mSpace < 0) {

@@ -7,20 +7,25 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalrerel.student.MainActivity;
 import com.jalrerel.student.R;
 import com.jalrerel.student.StandInTest;
+import com.jalrerel.student.adapters.RecentlyVisitedItemsAdapter;
 import com.jalrerel.student.common.DataManager;
 import com.jalrerel.student.common.MTAContext;
 import com.jalrerel.student.common.MTAFileDownloader;
 import com.jalrerel.student.dto.Chapter;
+import com.jalrerel.student.persona.dto.RecentActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,6 +92,22 @@ public class HomeTest extends StandInTest {
         pager.getChildAt(0).performClick();
         assertEquals(TopicDetailsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         assertEquals(11121, DataManager.getSelectedTopic(context()).id);
+    }
+
+    /** A recent-topics pager laid out before its list arrives shows the list once it is filled. */
+    @Test
+    public void recentTopicsPagerLaidOutBeforeItsList() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ViewPager pager = new ViewPager(activity);
+        activity.setContentView(pager);
+        RecentlyVisitedItemsAdapter adapter = new RecentlyVisitedItemsAdapter(activity);
+        pager.setAdapter(adapter);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecentActivity recent = new RecentActivity();
+        recent.text = "Solving Equations";
+        adapter.fill(Collections.singletonList(recent));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shows(pager, "Solving Equations"));
     }
 
     @Test
