@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,9 +93,8 @@ public class ProfileTest extends ShellBase {
         assertEquals(HomeFragment.class, shown(main).getClass());
     }
 
-    @Test
-    public void addSiblingSendsItAndKeepsItInTheProfile() throws Exception {
-        MainActivity main = openMain();
+    /** The add-sibling screen filled in for Asha Thomas, CBSE class 9, ready to send. */
+    private static Fragment siblingForm(MainActivity main) {
         Fragment add = open(main, R.id.nav_add_user);
         Spinner syllabus = add.getView().findViewById(R.id.spn_syllabus);
         Spinner product = add.getView().findViewById(R.id.spn_product);
@@ -105,6 +105,13 @@ public class ProfileTest extends ShellBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         text(add, R.id.txt_name, "Asha Thomas");
         ((RadioButton) add.getView().findViewById(R.id.rb_female)).setChecked(true);
+        return add;
+    }
+
+    @Test
+    public void addSiblingSendsItAndKeepsItInTheProfile() throws Exception {
+        MainActivity main = openMain();
+        Fragment add = siblingForm(main);
         click(add, R.id.btn_continue);
         idleUntil(() -> backend.store.students.size() == 4);
         assertEquals("Asha Thomas", backend.store.students.get(3).name);
@@ -114,6 +121,32 @@ public class ProfileTest extends ShellBase {
         assertEquals("Asha Thomas", sibling.name);
         assertEquals(backend.store.students.get(3).id, sibling.id);
         assertEquals(HomeFragment.class, shown(main).getClass());
+    }
+
+    /** Back before the answer: the sibling is still added on the server and the late answer breaks nothing. */
+    @Test
+    public void addSiblingAnsweredAfterLeavingTheScreen() throws Exception {
+        MainActivity main = openMain();
+        Fragment add = siblingForm(main);
+        // The stand-in answers only once the screen has gone.
+        synchronized (backend.store) {
+            click(add, R.id.btn_continue);
+            main.onBackPressed();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertFalse(add.isAdded());
+        idleUntil(() -> backend.store.students.size() == 4 && !waiting());
+        assertEquals(HomeFragment.class, shown(main).getClass());
+    }
+
+    /** The postal code screen, picked for a result with no post offices to load, closes with a cancelled pick. */
+    @Test
+    public void postalCodePickWithNothingToLoadIsCancelled() {
+        ActivityController<PostalCodeListingActivity> codes = Robolectric.buildActivity(PostalCodeListingActivity.class);
+        shadowOf(codes.get()).setCallingActivity(new android.content.ComponentName(context(), StateListingActivity.class));
+        codes.setup();
+        assertTrue(codes.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(codes.get()).getResultCode());
     }
 
     @Test
@@ -184,13 +217,23 @@ public class ProfileTest extends ShellBase {
         assertTrue(backend.store.lastOtp.isEmpty());
     }
 
+    /** A document picked for a support ticket that cannot be read: the error goes to the server. */
     @Test
     public void exceptionIsReportedToTheServer() throws Exception {
-        backend.store.student(1).gender = null;
         MainActivity main = openMain();
-        open(main, R.id.nav_my_profile);
-        idleUntil(() -> backend.store.errors.stream().anyMatch(e -> e.error.contains("gender")));
-        DeviceErrorInfo error = backend.store.errors.stream().filter(e -> e.error.contains("gender")).findFirst().get();
+        Fragment support = open(main, R.id.nav_support);
+        android.net.Uri picked = android.net.Uri.parse("content://com.example.documents/unreadable");
+        shadowOf(main.getContentResolver()).registerInputStream(picked, new java.io.InputStream() {
+            @Override
+            public int read() throws java.io.IOException {
+                throw new java.io.IOException("document unreadable");
+            }
+        });
+        click(support, R.id.btn_attach_doc);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new android.content.Intent().setData(picked));
+        idleUntil(() -> backend.store.errors.stream().anyMatch(e -> e.error.contains("document unreadable")));
+        DeviceErrorInfo error = backend.store.errors.stream().filter(e -> e.error.contains("document unreadable")).findFirst().get();
         assertEquals("UNKNOWN_DEVICE_ID", error.deviceId);
         assertTrue(error.osVersion.startsWith("Android"));
     }

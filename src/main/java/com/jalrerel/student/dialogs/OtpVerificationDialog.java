@@ -76,6 +76,14 @@ public class OtpVerificationDialog extends DialogBase {
         startCountDown();
     }
 
+    @Override
+    protected boolean onClosing(IDialogEventListener listener, Object argument) {
+        // A closed dialog's countdown stops with it.
+        if (isShown() && _timer != null)
+            _timer.cancel();
+        return super.onClosing(listener, argument);
+    }
+
     private void startCountDown() {
         _viewHolder.lnk_resend_otp.setEnabled(false);
         _viewHolder.lnk_resend_otp.setTextColor(getResources().getColor(R.color.colorGrayText));

@@ -129,6 +129,9 @@ public class AddUserFragment extends Fragment {
                     @Override
                     public void onResponse(Call<ApiResponse<IdInfo>> call, Response<ApiResponse<IdInfo>> response) {
                         try {
+                            // A screen left meanwhile has no activity to update.
+                            if (!isAdded())
+                                return;
                             ApiResponse<IdInfo> apiResponse = response.body();
                             if (apiResponse != null && apiResponse.result != null && apiResponse.result.id > 0) {
                                 // The server-assigned id is copied onto the profile before it is
@@ -149,7 +152,8 @@ public class AddUserFragment extends Fragment {
                     @Override
                     public void onFailure(Call<ApiResponse<IdInfo>> call, Throwable t) {
                         dialog.hide();
-                        AppUtils.handleNetworkError(getContext(), t, "Operation failed, please try again.");
+                        if (isAdded())
+                            AppUtils.handleNetworkError(getContext(), t, "Operation failed, please try again.");
                     }
                 });
             });

@@ -81,7 +81,7 @@ public class ContactActivity extends BaseActivity {
     private void openBrowser(String url){
         AppUtils.loggingContext(getApplicationContext(), ()->{
             String target = url;
-            if (!target.startsWith("https://") ) {
+            if (!target.startsWith("https://") && !target.startsWith("http://")) {
                 target = "https://" + target;
             }
             startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(target)));

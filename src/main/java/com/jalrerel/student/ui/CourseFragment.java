@@ -128,7 +128,7 @@ public class CourseFragment extends BackableFragment {
 
     private void openBrowser(String url){
         try {
-            if (!url.startsWith("https://") ) {
+            if (!url.startsWith("https://") && !url.startsWith("http://")) {
                 url = "https://" + url;
             }
             startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));

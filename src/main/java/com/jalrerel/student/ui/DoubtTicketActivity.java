@@ -149,12 +149,12 @@ public class DoubtTicketActivity extends BaseActivity {
 					int balance = _usageData.maxTickets;
 					for (TicketUsageItem item : _usageData.usage) {
 						if (item.subjectId == subjectId) {
-							balance -= item.usedCount;
+							balance = Math.max(0, balance - item.usedCount);
 							break;
 						}
 					}
 					_viewHolder.lbl_credit_balance.setText("(" + balance + " credits available)");
-					// Only a balance of exactly zero shows the limit dialog.
+					// A balance used up (never shown below zero) shows the limit dialog.
 					if (balance == 0) {
 						AlertDialog dialog = new AlertDialog.Builder(this)
 								.setMessage("Sorry, You have exceeded your doubt tickets limit for this subject. ("

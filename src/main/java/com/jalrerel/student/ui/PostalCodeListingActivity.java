@@ -174,7 +174,9 @@ public class PostalCodeListingActivity extends AppCompatActivity {
                         AppUtils.logError(PostalCodeListingActivity.this, e);
                     }
                     runOnUiThread(() -> {
-                        _adapter.fill(data);
+                        // A scan for text that has since changed is dropped.
+                        if (inputValue.equals(_viewHolder.txt_postal_code.getText().toString().trim()))
+                            _adapter.fill(data);
                     });
                 }).start();
             }
@@ -249,10 +251,13 @@ public class PostalCodeListingActivity extends AppCompatActivity {
         AppUtils.loggingContext(getApplicationContext(), () -> {
             boolean isSelectionMode = this.getCallingActivity() != null;
             if (isSelectionMode) {
-                Intent returnIntent = new Intent();
-                returnIntent.putExtra("ID", data.id);
-                returnIntent.putExtra("TEXT", data.postalCode);
-                setResult(10001, returnIntent);
+                // Without a post office (no data loaded) the caller gets a cancelled result.
+                if (data != null) {
+                    Intent returnIntent = new Intent();
+                    returnIntent.putExtra("ID", data.id);
+                    returnIntent.putExtra("TEXT", data.postalCode);
+                    setResult(10001, returnIntent);
+                }
             } else {
                 Intent i = new Intent(PostalCodeListingActivity.this, MainActivity.class);
                 i.putExtra("DATA", PostalCodeListingActivity.class.getName());

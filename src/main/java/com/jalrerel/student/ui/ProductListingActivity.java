@@ -225,8 +225,9 @@ public class ProductListingActivity extends BaseActivity {
 
     /**
      * Builds a confirmation dialog for the selected courses. The callback gets cart items only
-     * when Confirm is pressed, and Cancel calls nothing. An empty selection or an error gives the
-     * callback an empty list instead.
+     * when Confirm is pressed, and Cancel calls nothing. An empty selection or an error before the
+     * dialog is built gives the callback an empty list instead; an error building or showing it
+     * calls nothing.
      */
     private void confirmExSelection(IResultCallback<List<CartItem>> callback) {
         try {
@@ -236,7 +237,8 @@ public class ProductListingActivity extends BaseActivity {
                     // The flag is changed inside the loop below, which a plain local captured by a
                     // lambda could not be.
                     AtomicBoolean isActiveUser = new AtomicBoolean(false);
-                    for (SubscriptionSummary sub : hs) {
+                    // Subscriptions that could not be had (null) count as none.
+                    for (SubscriptionSummary sub : hs == null ? new ArrayList<SubscriptionSummary>() : hs) {
                         if (sub.isActive) {
                             isActiveUser.set(true);
                             break;
@@ -297,6 +299,9 @@ public class ProductListingActivity extends BaseActivity {
 
                         }
                     } catch (Exception e2) {
+                        // The screen stays; no empty cart is opened.
+                        AppUtils.logError(getApplicationContext(), e2);
+                        return;
                     }
 
                     if (callback != null) {
@@ -316,8 +321,8 @@ public class ProductListingActivity extends BaseActivity {
 
     /**
      * Assigns each selected course an academic year from its position in _allProducts. The
-     * callback gets cart items only on Confirm, and an empty list when nothing is selected or the
-     * dialog cannot be built.
+     * callback gets cart items only on Confirm, and an empty list when nothing is selected; when
+     * the dialog cannot be built or shown it calls nothing.
      */
     private void confirmSelection(IResultCallback<List<CartItem>> callback) {
         final List<Long> productIds = new ArrayList<>();
@@ -422,6 +427,9 @@ public class ProductListingActivity extends BaseActivity {
 
                         }
                     } catch (Exception e2) {
+                        // The screen stays; no empty cart is opened.
+                        AppUtils.logError(getApplicationContext(), e2);
+                        return;
                     }
 
                     if (callback != null) {

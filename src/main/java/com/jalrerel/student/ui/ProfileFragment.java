@@ -132,7 +132,7 @@ public class ProfileFragment extends Fragment {
                 _viewHolder.txt_postal_code.setText(profile.postalCode == null ? "" : profile.postalCode.text);
 
                 // Any gender other than "M" (in either case) checks the female button.
-                if (profile.gender.compareToIgnoreCase("M") == 0) {
+                if ("M".equalsIgnoreCase(profile.gender)) {
                     _viewHolder.rb_male.setChecked(true);
                     _viewHolder.rb_female.setChecked(false);
                 } else {

@@ -139,7 +139,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void openBrowser(String url) {
         try {
-            if (!url.startsWith("https://")) {
+            if (!url.startsWith("https://") && !url.startsWith("http://")) {
                 url = "https://" + url;
             }
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);

@@ -62,7 +62,9 @@ public class SezzlePaymentActivity extends BaseActivity {
 
                     super.onReceivedError(view, request, error);
 
-                    handleError();
+                    // Only the page itself failing ends the payment, not one of its resources.
+                    if (request.isForMainFrame())
+                        handleError();
                 }
 
                 @Override
@@ -125,7 +127,7 @@ public class SezzlePaymentActivity extends BaseActivity {
     // encodeUriComponent
     private String encodeUriComponent(String str){
         try {
-            URLEncoder.encode(str, "UTF-8");
+            return URLEncoder.encode(str, "UTF-8");
         } catch (UnsupportedEncodingException ex){
             ex.printStackTrace();
         }

@@ -77,7 +77,9 @@ public class StripePaymentActivity extends BaseActivity {
 
                     super.onReceivedError(view, request, error);
 
-                    handleError();
+                    // Only the page itself failing ends the payment, not one of its resources.
+                    if (request.isForMainFrame())
+                        handleError();
                 }
 
                 @Override
@@ -146,7 +148,7 @@ public class StripePaymentActivity extends BaseActivity {
     // encodeUriComponent
     private String encodeUriComponent(String str){
         try {
-            URLEncoder.encode(str, "UTF-8");
+            return URLEncoder.encode(str, "UTF-8");
         } catch (Exception ex){
         }
 

@@ -122,6 +122,9 @@ public class SupportFragment extends Fragment {
                     @Override
                     public void onResponse(Call<ApiResponse<IdInfo>> call, Response<ApiResponse<IdInfo>> response) {
                         try {
+                            // A screen left meanwhile has no activity to update.
+                            if (!isAdded())
+                                return;
                             ApiResponse<IdInfo> id = response.body();
                             // Retrofit's body() is null for non-2xx replies. A missing result or
                             // an id of 0 or less is treated the same as a failure.
@@ -140,7 +143,8 @@ public class SupportFragment extends Fragment {
                     @Override
                     public void onFailure(Call<ApiResponse<IdInfo>> call, Throwable t) {
                         dialog.hide();
-                        AppUtils.handleNetworkError(getActivity(), t, "Operation failed, please try again.");
+                        if (isAdded())
+                            AppUtils.handleNetworkError(getActivity(), t, "Operation failed, please try again.");
                     }
                 });
             });

@@ -67,8 +67,7 @@ public class TicketDetailActivity extends BaseActivity {
 
         // Runs off the main thread because the download uses a blocking HttpURLConnection.
         new Thread(() -> {
-            // A file is returned even when the download failed, and it may then be missing or
-            // partial.
+            // A file is returned even when the download failed, and it may then be missing.
             File file = downloadFile(attachment, me);
 
             try {
@@ -189,7 +188,8 @@ public class TicketDetailActivity extends BaseActivity {
             // The label text is saved here because progress updates overwrite it, and it is
             // restored underlined at the end.
             String text = me.getText().toString();
-            // An existing non-empty file is reused as a cache and is not downloaded again.
+            // An existing non-empty file is reused as a cache and is not downloaded again. The
+            // download goes to a ".part" file that is renamed only once it is whole.
             if (!filename.exists()||filename.length()==0) {
                 int read;
                 URL url = new URL(urlString);
@@ -198,25 +198,30 @@ public class TicketDetailActivity extends BaseActivity {
                 conn.setRequestMethod("GET");
                 conn.connect();
 
-                FileOutputStream outStream = new FileOutputStream(filename);
-                InputStream inStream = conn.getInputStream();
+                File part = new File(filename.getPath() + ".part");
+                try (FileOutputStream outStream = new FileOutputStream(part);
+                     InputStream inStream = conn.getInputStream()) {
 
-                int len = conn.getContentLength();
-                setText("Starting", me);
-                byte[] buffer = new byte[1024 * 1024];
+                    int len = conn.getContentLength();
+                    setText("Starting", me);
+                    byte[] buffer = new byte[1024 * 1024];
 
-                int progress = 0;
-                while ((read = inStream.read(buffer)) > 0) {
-                    outStream.write(buffer, 0, read);
-                    progress += read;
-                    // Example: after 524288 of 2097152 bytes, per is 0.25 and the label shows
-                    // "25.00%".
-                    float per = (float) progress / len;
+                    int progress = 0;
+                    while ((read = inStream.read(buffer)) > 0) {
+                        outStream.write(buffer, 0, read);
+                        progress += read;
+                        // Example: after 524288 of 2097152 bytes, per is 0.25 and the label shows
+                        // "25.00%". An unknown length (-1) shows no percentage.
+                        float per = (float) progress / len;
 
-                    String status = String.format("%.2f", per * 100f) + "%";
-                    setText(status, me);
+                        String status = String.format("%.2f", per * 100f) + "%";
+                        if (len > 0)
+                            setText(status, me);
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-                outStream.close();
+                part.renameTo(filename);
             }
 
             setText("<u>" + text + "</u>", me);

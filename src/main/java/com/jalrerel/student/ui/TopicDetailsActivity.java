@@ -108,8 +108,8 @@ public class TopicDetailsActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Runs only for configuration changes the activity handles itself. The player is
-        // reparented and the file reloaded at the captured position.
-        handleOrientationChange(true);
+        // reparented and the file reloaded at the captured position, playing on only if it played.
+        handleOrientationChange(_viewHolder.vw_video_player.isPlaying());
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -129,6 +131,14 @@ public class PurchaseTest extends StandInTest {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** One resource of the page (not the page itself) fails to load in the screen's WebView. */
+    private static void resourceFails(Activity activity) {
+        WebView web = activity.findViewById(R.id.vw_browser);
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, null);
     }
 
     /** Lets the screen's WebView reach the end of the stand-in's page it loaded. */
@@ -265,6 +275,8 @@ public class PurchaseTest extends StandInTest {
         assertEquals(backend.url() + "pay/" + lastOrder().id, intent.getStringExtra("DATA"));
         StripePaymentActivity stripe = Robolectric.buildActivity(StripePaymentActivity.class, intent).setup().get();
         assertEquals(intent.getStringExtra("DATA"), shadowOf((WebView) stripe.findViewById(R.id.vw_browser)).getLastLoadedUrl());
+        resourceFails(stripe);
+        assertFalse(stripe.isFinishing());
         follow(stripe);
         assertTrue(stripe.isFinishing());
         assertEquals("ERROR", shadowOf(stripe).getResultIntent().getStringExtra("STATUS"));
@@ -298,6 +310,8 @@ public class PurchaseTest extends StandInTest {
         Intent intent = new Intent(context(), SezzlePaymentActivity.class).putExtra("DATA", backend.url() + "pay/sezzle/1");
         SezzlePaymentActivity sezzle = Robolectric.buildActivity(SezzlePaymentActivity.class, intent).setup().get();
         assertEquals(intent.getStringExtra("DATA"), shadowOf((WebView) sezzle.findViewById(R.id.vw_browser)).getLastLoadedUrl());
+        resourceFails(sezzle);
+        assertFalse(sezzle.isFinishing());
         assertEquals("Operation failed, please try again.", toastAfter(() -> follow(sezzle)));
         assertTrue(sezzle.isFinishing());
     }
@@ -335,5 +349,12 @@ public class PurchaseTest extends StandInTest {
         AlertDialog confirm = alertAfter(() -> products.findViewById(R.id.btn_continue).performClick());
         String message = ((TextView) confirm.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains("For Future Academic Year") && !message.contains("This"));
+
+        // Subscriptions that cannot be fetched count as none: the course is for this year.
+        confirm.dismiss();
+        backend.garble.put("get-subscriptions", 1);
+        confirm = alertAfter(() -> products.findViewById(R.id.btn_continue).performClick());
+        message = ((TextView) confirm.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("For This Academic Year"));
     }
 }

@@ -26,9 +26,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -166,6 +172,25 @@ public class SupportTest extends StandInTest {
         assertEquals("The video stops.", saved.text);
     }
 
+    /** Back before the answer: the ticket is still kept and the late answer breaks nothing. */
+    @Test
+    public void supportTicketAnsweredAfterLeavingTheScreen() throws Exception {
+        MainActivity main = main();
+        Fragment support = open(main, R.id.nav_support);
+        select(support.getView().findViewById(R.id.spn_category), 2);
+        ((EditText) support.getView().findViewById(R.id.txt_remark)).setText("The video stops.");
+        int before = backend.store.tickets.size();
+        // The stand-in answers only once the screen has gone.
+        synchronized (backend.store) {
+            support.getView().findViewById(R.id.btn_continue).performClick();
+            main.onBackPressed();
+            idle();
+        }
+        assertFalse(support.isAdded());
+        idleUntil(() -> backend.store.tickets.size() == before + 1);
+        assertEquals("The video stops.", backend.store.tickets.get(before).text);
+    }
+
     /** J43: a recorded audio file and a picked document are uploaded to S3 and their urls kept on the ticket. */
     @Test
     public void attachmentsAreUploadedAndKeptWithTheTicket() throws Exception {
@@ -269,6 +294,39 @@ public class SupportTest extends StandInTest {
             idleUntil(() -> nextStarted(activity) != null);
             assertArrayEquals(first, Files.readAllBytes(cached.toPath()));
             backend.store.s3.put("student-attachments/uploads/reply-1.txt", "changed".getBytes());
+        }
+    }
+
+    /** A download cut off midway is fetched again on the next tap, not opened from the broken file. */
+    @Test
+    public void interruptedAttachmentDownloadIsFetchedAgain() throws Exception {
+        try (ServerSocket host = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            // The first answer breaks off after "half" (a chunk and no end); the second is whole.
+            String[] answers = {"Transfer-Encoding: chunked\r\n\r\n4\r\nhalf\r\n", "Content-Length: 10\r\n\r\nhalf whole"};
+            Thread server = new Thread(() -> {
+                for (String answer : answers) {
+                    try (Socket socket = host.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) ;
+                        socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n" + answer).getBytes());
+                    } catch (IOException ignored) {
+                    }
+                }
+            });
+            server.start();
+            backend.store.tickets.get(0).replyAttachments.set(0, "http://127.0.0.1:" + host.getLocalPort() + "/notes.txt");
+            signInAndLoad("9876543210", "secret1");
+            TicketDetailActivity activity = start(TicketDetailActivity.class,
+                    new Intent(context(), TicketDetailActivity.class).putExtra("ID", 1L));
+            TextView link = activity.findViewById(R.id.lbl_attachment3);
+            idleUntil(link::isShown);
+            clearFileProviderRoots();
+            for (int i = 0; i < 2; i++) {
+                shadowOf(activity).clearNextStartedActivities();
+                link.performClick();
+                idleUntil(() -> nextStarted(activity) != null);
+            }
+            assertEquals("half whole", new String(Files.readAllBytes(new File(AppUtils.getAttachmentDir(context()), "notes.txt").toPath())));
         }
     }
 

@@ -115,6 +115,19 @@ public class VideoTest extends LearningFlow {
         assertEquals(ShadowVideoView.START, shadowOf(video2).getCurrentVideoState());
     }
 
+    /** Turning the phone before any video has played starts none. */
+    @Test
+    public void turningBeforeAnyVideoPlayedStartsNone() throws Exception {
+        signIn();
+        ActivityController<TopicDetailsActivity> controller = openTopic(0, 0);
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        VideoView video = controller.get().findViewById(R.id.vw_video_player);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertFalse(video.isPlaying());
+    }
+
     /** A download cut off at half (as a killed process leaves it) shows paused and resumes into the whole file; Delete. */
     @Test
     public void interruptedDownloadResumesWhereItStoppedAndIsDeleted() throws Exception {
