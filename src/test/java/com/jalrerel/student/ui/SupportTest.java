@@ -158,13 +158,18 @@ public class SupportTest extends StandInTest {
                 Files.readAllBytes(new File(AppUtils.getAttachmentDir(context()), "reply-1.txt").toPath()));
     }
 
-    @Test
-    public void supportTicket() throws Exception {
-        MainActivity main = main();
+    /** The support screen filled in with a technical ticket, ready to send. */
+    private static Fragment supportForm(MainActivity main) {
         Fragment support = open(main, R.id.nav_support);
         select(support.getView().findViewById(R.id.spn_category), 2);
         ((EditText) support.getView().findViewById(R.id.txt_remark)).setText("The video stops.");
-        support.getView().findViewById(R.id.btn_continue).performClick();
+        return support;
+    }
+
+    @Test
+    public void supportTicket() throws Exception {
+        MainActivity main = main();
+        supportForm(main).getView().findViewById(R.id.btn_continue).performClick();
         idleUntil(() -> !(shown(main) instanceof SupportFragment));
         Ticket saved = backend.store.tickets.get(backend.store.tickets.size() - 1);
         assertEquals("S", saved.type);
@@ -176,9 +181,7 @@ public class SupportTest extends StandInTest {
     @Test
     public void supportTicketAnsweredAfterLeavingTheScreen() throws Exception {
         MainActivity main = main();
-        Fragment support = open(main, R.id.nav_support);
-        select(support.getView().findViewById(R.id.spn_category), 2);
-        ((EditText) support.getView().findViewById(R.id.txt_remark)).setText("The video stops.");
+        Fragment support = supportForm(main);
         int before = backend.store.tickets.size();
         // The stand-in answers only once the screen has gone.
         synchronized (backend.store) {
