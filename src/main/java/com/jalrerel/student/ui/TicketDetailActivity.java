@@ -212,11 +212,12 @@ public class TicketDetailActivity extends BaseActivity {
                         progress += read;
                         // Example: after 524288 of 2097152 bytes, per is 0.25 and the label shows
                         // "25.00%". An unknown length (-1) shows no percentage.
-                        float per = (float) progress / len;
+                        if (len > 0) {
+                            float per = (float) progress / len;
 
-                        String status = String.format("%.2f", per * 100f) + "%";
-                        if (len > 0)
+                            String status = String.format("%.2f", per * 100f) + "%";
                             setText(status, me);
+                        }
                     }
                 } finally {
                     conn.disconnect();
