@@ -334,9 +334,7 @@ public class DataManager {
 
     public static void getContactInfo(Context context, IResultCallback<ContactInfo> resultCallback) {
 
-        new Constants();
-
-        String json = MTAContext.getInstance(context).get("__CONTACT_INFO");
+        String json = MTAContext.getInstance(context).get(new Constants().DATA_CONTACT_INFO);
         if(json != null && json.trim().length() > 0){
             Type type = new TypeToken<CachedData<ContactInfo>>(){}.getType();
             CachedData<ContactInfo> cachedContactInfo = new Gson().fromJson(json, type);
@@ -376,7 +374,7 @@ public class DataManager {
                             CachedData<ContactInfo> cachedContactInfo = new CachedData<>();
                             cachedContactInfo.expiry = expirytime.getTime();
                             cachedContactInfo.data = contactInfo;
-                            MTAContext.getInstance(context).set("__CONTACT_INFO", new Gson().toJson(cachedContactInfo));
+                            MTAContext.getInstance(context).set(new Constants().DATA_CONTACT_INFO, new Gson().toJson(cachedContactInfo));
                         } catch (Exception ignored) {}
                     }
                     resultCallback.result(contactInfo);
@@ -394,9 +392,7 @@ public class DataManager {
 
     public static void getProducts(Context context, IResultCallback<List<ProductBase>> resultCallback) {
 
-        new Constants();
-
-        String json = MTAContext.getInstance(context).get("__PRODUCTS");
+        String json = MTAContext.getInstance(context).get(new Constants().DATA_PRODUCTS);
 
         try {
             if (json != null && json.trim().length() > 0) {
@@ -444,7 +440,7 @@ public class DataManager {
                         CachedData<List<ProductBase>> cachedProducts = new CachedData<>();
                         cachedProducts.expiry = expirytime.getTime();
                         cachedProducts.data = result;
-                        MTAContext.getInstance(context).set("__PRODUCTS", new Gson().toJson(cachedProducts));
+                        MTAContext.getInstance(context).set(new Constants().DATA_PRODUCTS, new Gson().toJson(cachedProducts));
                     } catch (Exception ignored) {}
 
                     resultCallback.result(result);
@@ -482,8 +478,7 @@ public class DataManager {
 
         Product product = null;
 
-        new Constants();
-        String key = "__USER_PRODUCT_" + productId;
+        String key = new Constants().DATA_USER_PRODUCT + productId;
 
         String json = MTAContext.getInstance(context).get(key);
         if(json != null && json.trim().length() > 0) {
@@ -551,8 +546,7 @@ public class DataManager {
                     DefaultProfile == null || DefaultProfile.id == 0
             ) {
                 String json;
-                new Constants();
-                if ((json = MTAContext.getInstance(context).get("__USER_PROFILE")) != null) {
+                if ((json = MTAContext.getInstance(context).get(new Constants().DATA_USER_PROFILE)) != null) {
                     if (json.trim().length() > 0) {
                         DefaultProfile = new Gson().fromJson(json, Profile.class);
                         ProfileData.instance.refresh(DefaultProfile);
@@ -577,8 +571,7 @@ public class DataManager {
         }
         DefaultProfile = profile;
         ProfileData.instance.refresh(DefaultProfile);
-        new Constants();
-        MTAContext.getInstance(context).set("__USER_PROFILE", new Gson().toJson(profile));
+        MTAContext.getInstance(context).set(new Constants().DATA_USER_PROFILE, new Gson().toJson(profile));
     }
 
     /**
@@ -590,8 +583,7 @@ public class DataManager {
             product = new Product();
         }
         DefaultProduct = product;
-        new Constants();
-        String key = "__USER_PRODUCT_" + product.id;
+        String key = new Constants().DATA_USER_PRODUCT + product.id;
         // The JSON string goes through MTAContext.set(String, String), so it is stored as is
         // rather than encoded a second time. getProduct(context, id) reads it back under the same
         // key.
