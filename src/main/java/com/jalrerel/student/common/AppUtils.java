@@ -107,7 +107,7 @@ public class AppUtils {
             academicYear = now.get(Calendar.YEAR);
 
             // Before academic year cut off = April 01
-            if (now.get(Calendar.MONTH) < (4 - 1)) {
+            if (now.get(Calendar.MONTH) < Calendar.APRIL) {
                 academicYear--;
             }
         } catch (Exception exception) {
@@ -123,7 +123,7 @@ public class AppUtils {
 
         try {
             legacyDate.set(Calendar.YEAR, 2000);
-            legacyDate.set(Calendar.MONTH, 0);
+            legacyDate.set(Calendar.MONTH, Calendar.JANUARY);
             legacyDate.set(Calendar.DAY_OF_MONTH, 1);
         } catch (Exception exception) {
         }
@@ -174,11 +174,10 @@ public class AppUtils {
         // getDir creates the private directory if missing, with an "app_" prefix; the external
         // branch only builds a path.
         if (type) {
-            dataDir = new File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath(), "mta_app");
+            dataDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "mta_app");
         } else {
             ContextWrapper contextWrapper = new ContextWrapper(context.getApplicationContext());
-            File directory = contextWrapper.getDir("mta_app", Context.MODE_PRIVATE);
-            dataDir = directory;
+            dataDir = contextWrapper.getDir("mta_app", Context.MODE_PRIVATE);
         }
 
         return dataDir;
@@ -212,11 +211,10 @@ public class AppUtils {
         File tempDir;
 
         if (type) {
-            tempDir = new File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath(), "mta_app");
+            tempDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "mta_app");
         } else {
             ContextWrapper contextWrapper = new ContextWrapper(context.getApplicationContext());
-            File directory = contextWrapper.getDir("mta_app", Context.MODE_PRIVATE);
-            tempDir = directory;
+            tempDir = contextWrapper.getDir("mta_app", Context.MODE_PRIVATE);
         }
 
         return tempDir;
@@ -224,13 +222,11 @@ public class AppUtils {
 
     // Fixed name, so every call returns the same path and writing to it replaces earlier content.
     public static File getAudioTempFile(Context context, boolean type) {
-        File tempFile = new File(getTempDir(context, type), "audio.3gp");
-        return tempFile;
+        return new File(getTempDir(context, type), "audio.3gp");
     }
 
     public static File getVideoTempFile(Context context, boolean type) {
-        File tempFile = new File(getTempDir(context, type), "video.mp4");
-        return tempFile;
+        return new File(getTempDir(context, type), "video.mp4");
     }
 
     // Handle network exceptions
@@ -342,7 +338,7 @@ public class AppUtils {
     public static String getDeviceId(Context context) {
         String uniqueId = null;
         try {
-            uniqueId = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            uniqueId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
         }
 
@@ -385,7 +381,7 @@ public class AppUtils {
         try {
             final Vibrator vibrator = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(milliseconds);
@@ -396,8 +392,7 @@ public class AppUtils {
 
     public static ViewGroup getContentView(Activity activity) {
         int resId = activity.getResources().getIdentifier("content", "id", "android");
-        ViewGroup content = activity.findViewById(resId);
-        return content;
+        return activity.findViewById(resId);
     }
 
     // No-op below API 21.
@@ -420,15 +415,13 @@ public class AppUtils {
     public static float convertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     // Text after the last dot: "a.tar.gz" gives "gz"; ".hidden", no dot or null give "". A dot in

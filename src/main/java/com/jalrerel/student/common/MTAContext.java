@@ -106,8 +106,7 @@ public class MTAContext {
      * A missing or blank value gives null. Malformed JSON throws from Gson.
      */
     public <T> T get(String key, Class<T> type){
-        String value = "";
-        value = _sharedPreferences.getString(key, "");
+        String value = _sharedPreferences.getString(key, "");
         if(value != null && value.trim().length() != 0) {
             return new Gson().fromJson(value, type);
         }
