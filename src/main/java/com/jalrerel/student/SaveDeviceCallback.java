@@ -20,16 +20,16 @@ class SaveDeviceCallback implements Callback<ApiResponse<IdInfo>> {
     final MainActivity activity;
     final WaitDialog waitDialog;
     final Profile profile;
-    final DialogBase base;
+    final DialogBase otpDialog;
 
     /**
      * Keeps the OTP dialog so a successful save can close it.
      */
-    SaveDeviceCallback(MainActivity activity, WaitDialog waitDialog, Profile profile, DialogBase base) {
+    SaveDeviceCallback(MainActivity activity, WaitDialog waitDialog, Profile profile, DialogBase otpDialog) {
         this.activity = activity;
         this.waitDialog = waitDialog;
         this.profile = profile;
-        this.base = base;
+        this.otpDialog = otpDialog;
     }
 
     @Override
@@ -46,7 +46,7 @@ class SaveDeviceCallback implements Callback<ApiResponse<IdInfo>> {
                     Toast.makeText(activity, "Invalid OTP", Toast.LENGTH_SHORT).show();
                 } else {
                     //Success
-                    base.close();
+                    otpDialog.close();
                 }
             }
         } catch (Exception ex) {

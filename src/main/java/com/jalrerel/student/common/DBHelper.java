@@ -91,7 +91,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Both tables are dropped with no migration, so every stored row is lost.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_TOPICS);
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_TEST_PAPERS);
@@ -154,7 +154,7 @@ public class DBHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void saveTestPapers(List<PersonaTestPaperInfo> topics) {
+    public void saveTestPapers(List<PersonaTestPaperInfo> testPapers) {
         SQLiteDatabase database = this.getWritableDatabase();
         String sql =
                 "INSERT INTO " + TABLE_TEST_PAPERS + "(" +
@@ -177,7 +177,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             // One Gson instance serves the whole batch.
             Gson gson = new Gson();
-            for (PersonaTestPaperInfo item : topics) {
+            for (PersonaTestPaperInfo item : testPapers) {
                 statement.clearBindings();
                 statement.bindString(1, AppUtils.ifNullOrEmpty(item.id, item.getId(PREFIX_TEST, item.uniqueId + "")));
                 statement.bindString(2, AppUtils.ifNullOrEmpty(item.groupId, item.getGroupId(PREFIX_TEST)));

@@ -20,7 +20,7 @@ import retrofit2.Response;
 public class ProfileData {
 
     public static ProfileData instance = new ProfileData();
-    public static long recentHshKeySyncTime;
+    public static long recentHashKeySyncTime;
     public static String productDataHashKey;
     public static String stateDataHashKey;
 

@@ -53,12 +53,12 @@ public class CacheKeyHashInterceptor implements Interceptor {
 				// value untouched.
 				String productDataHashKey = response.header(HEADER_PRODUCT_HASH_KEY, "");
 				if (productDataHashKey != null && productDataHashKey.trim().length() > 0) {
-					ProfileData.recentHshKeySyncTime = ticks;
+					ProfileData.recentHashKeySyncTime = ticks;
 					ProfileData.productDataHashKey = productDataHashKey;
 				}
 				String stateDataHashKey = response.header(HEADER_STATE_HASH_KEY, "");
 				if (stateDataHashKey != null && stateDataHashKey.trim().length() > 0) {
-					ProfileData.recentHshKeySyncTime = ticks;
+					ProfileData.recentHashKeySyncTime = ticks;
 					ProfileData.stateDataHashKey = stateDataHashKey;
 				}
 			}
