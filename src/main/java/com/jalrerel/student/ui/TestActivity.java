@@ -141,13 +141,13 @@ public class TestActivity extends BaseActivity {
         AppUtils.loggingContext(getApplicationContext(), () -> {
             PersonaTestPaperItemInfo testPaperItem = _data.items.get(_position);
             if (_viewHolder.rb_option1.isChecked()) {
-                testPaperItem.a = 1;
+                testPaperItem.selectedOption = 1;
             } else if (_viewHolder.rb_option2.isChecked()) {
-                testPaperItem.a = 2;
+                testPaperItem.selectedOption = 2;
             } else if (_viewHolder.rb_option3.isChecked()) {
-                testPaperItem.a = 3;
+                testPaperItem.selectedOption = 3;
             } else if (_viewHolder.rb_option4.isChecked()) {
-                testPaperItem.a = 4;
+                testPaperItem.selectedOption = 4;
             }
         });
     }
@@ -203,7 +203,7 @@ public class TestActivity extends BaseActivity {
                         testPaperItem.id = question.id;
                         // The item keeps the correct option so scoring needs no lookup in the
                         // chapter.
-                        testPaperItem.c = question.answerOption;
+                        testPaperItem.correctOption = question.answerOption;
                         _data.items.add(testPaperItem);
                     }
                 }
@@ -284,10 +284,10 @@ public class TestActivity extends BaseActivity {
             // Clearing first ensures no option stays checked when the item has no answer.
             _viewHolder.vw_radio_group.clearCheck();
 
-            _viewHolder.rb_option1.setChecked((testPaperItem.a == 1));
-            _viewHolder.rb_option2.setChecked((testPaperItem.a == 2));
-            _viewHolder.rb_option3.setChecked((testPaperItem.a == 3));
-            _viewHolder.rb_option4.setChecked((testPaperItem.a == 4));
+            _viewHolder.rb_option1.setChecked((testPaperItem.selectedOption == 1));
+            _viewHolder.rb_option2.setChecked((testPaperItem.selectedOption == 2));
+            _viewHolder.rb_option3.setChecked((testPaperItem.selectedOption == 3));
+            _viewHolder.rb_option4.setChecked((testPaperItem.selectedOption == 4));
 
             // Review mode has no click listeners, so feedback for the stored answer is shown here.
             if (_testType == 1003) {
@@ -394,7 +394,7 @@ public class TestActivity extends BaseActivity {
                     int max = _data.items.size();
 
                     for (PersonaTestPaperItemInfo i : _data.items) {
-                        if (i.a == i.c) {
+                        if (i.selectedOption == i.correctOption) {
                             ++correct;
                         }
                     }

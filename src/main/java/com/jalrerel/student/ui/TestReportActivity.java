@@ -62,15 +62,15 @@ public class TestReportActivity extends BaseActivity {
             if (info != null && DataManager.getRecentTestPaper(getApplicationContext()).items != null) {
                 total = DataManager.getRecentTestPaper(getApplicationContext()).items.size();
                 for (PersonaTestPaperItemInfo item : DataManager.getRecentTestPaper(getApplicationContext()).items) {
-                    if (item.a == item.c) {
+                    if (item.selectedOption == item.correctOption) {
                         correct++;
                         marks++;
                     }
                     // Selected above 0 counts as answered and exactly 0 as unattempted; a negative
                     // value falls into neither count.
-                    if (item.a > 0)
+                    if (item.selectedOption > 0)
                         answered++;
-                    if (item.a == 0)
+                    if (item.selectedOption == 0)
                         unAttempted++;
                 }
                 // Each matching item is worth one mark, so marks always ends equal to correct.

@@ -138,8 +138,8 @@ abstract class LearningFlow extends StandInTest {
             paper.date = "0" + t[2] / 500 + " Jan 2025 10:00 AM";
             PersonaTestPaperItemInfo item = new PersonaTestPaperItemInfo();
             item.id = t[1] * 100 + 1;
-            item.a = 2;
-            item.c = 3;
+            item.selectedOption = 2;
+            item.correctOption = 3;
             paper.items = List.of(item);
             backend.store.tests.add(paper);
         }
