@@ -34,7 +34,7 @@ public class IconButton extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.mta, 0, 0);
 
         try {
-            setIcon(a.getResourceId(0, 0));
+            setIcon(a.getResourceId(R.styleable.mta_mtaIcon, 0));
         } finally {
             a.recycle();
         }

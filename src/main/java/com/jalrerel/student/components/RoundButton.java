@@ -33,7 +33,7 @@ public class RoundButton extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.mta, 0, 0);
 
         try {
-            setText(a.getString(1));
+            setText(a.getString(R.styleable.mta_mtaText));
         } finally {
             a.recycle();
         }

@@ -37,7 +37,7 @@ public class SectionTitleView extends LinearLayout {
 
         try {
             // Index 2 of the mta attributes is the title text.
-            setTitle(a.getString(2));
+            setTitle(a.getString(R.styleable.mta_mtaTitle));
         } finally {
             a.recycle();
         }

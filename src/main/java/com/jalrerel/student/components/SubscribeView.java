@@ -133,8 +133,7 @@ public class SubscribeView extends RelativeLayout {
         ViewGroup viewGroup = AppUtils.getContentView(activity);
 
         // If exist, nothing to do here
-        new Constants();
-        SubscribeView subscribeView = viewGroup.findViewById(1000001);
+        SubscribeView subscribeView = viewGroup.findViewById(new Constants().CONST_SUBSCRIBE_PANEL_ID);
         if (subscribeView != null)
             return;
 
@@ -152,8 +151,7 @@ public class SubscribeView extends RelativeLayout {
         // Initialize new subscription view
         subscribeView = new SubscribeView(activity);
 
-        new Constants();
-        subscribeView.setId(1000001);
+        subscribeView.setId(new Constants().CONST_SUBSCRIBE_PANEL_ID);
 
         // Bottom gravity takes effect only when the content view is a FrameLayout.
         FrameLayout.LayoutParams lparams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, subscribeViewHeight);
@@ -174,8 +172,7 @@ public class SubscribeView extends RelativeLayout {
         ViewGroup viewGroup = AppUtils.getContentView(activity);
 
         // If not exist, nothing to do here
-        new Constants();
-        SubscribeView subscribeView = viewGroup.findViewById(1000001);
+        SubscribeView subscribeView = viewGroup.findViewById(new Constants().CONST_SUBSCRIBE_PANEL_ID);
         if (subscribeView == null)
             return;
 
