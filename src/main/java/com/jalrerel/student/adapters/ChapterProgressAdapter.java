@@ -55,9 +55,9 @@ public class ChapterProgressAdapter extends BaseAdapter {
         if(convertView == null)
             convertView = LayoutInflater.from(_activity).inflate(R.layout.item_view_chapter_progress, parent, false);
 
-        TextView vwSubject = (TextView) convertView.findViewById(R.id.lbl_subject);
-        TextView vwProgress = (TextView) convertView.findViewById(R.id.lbl_progress);
-        ProgressBar vwProgressBar = (ProgressBar) convertView.findViewById(R.id.vw_progress_bar);
+        TextView vwSubject = convertView.findViewById(R.id.lbl_subject);
+        TextView vwProgress = convertView.findViewById(R.id.lbl_progress);
+        ProgressBar vwProgressBar = convertView.findViewById(R.id.vw_progress_bar);
         View vwHandler = convertView.findViewById(R.id.vw_handler);
 
         ChapterProgressItem item = getItem(position);

@@ -51,9 +51,9 @@ public class PostOfficesAdapter extends BaseAdapter {
 
         PostOffice item = getItem(position);
 
-        TextView vwPostalCode = (TextView) convertView.findViewById(R.id.lbl_postal_code);
-        TextView vwDistrict = (TextView) convertView.findViewById(R.id.lbl_district);
-        TextView vwPlace = (TextView) convertView.findViewById(R.id.lbl_place);
+        TextView vwPostalCode = convertView.findViewById(R.id.lbl_postal_code);
+        TextView vwDistrict = convertView.findViewById(R.id.lbl_district);
+        TextView vwPlace = convertView.findViewById(R.id.lbl_place);
         View vwHandler = convertView.findViewById(R.id.vw_handler);
 
         vwPostalCode.setText(item.postalCode);

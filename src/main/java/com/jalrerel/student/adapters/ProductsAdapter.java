@@ -54,15 +54,15 @@ public class ProductsAdapter extends BaseAdapter {
 
         ProductBase item = getItem(position);
 
-        CheckBox chkStandard = (CheckBox) convertView.findViewById(R.id.chk_standard);
-        TextView vwAmount = (TextView) convertView.findViewById(R.id.lbl_amount);
-        TextView vwSubjects = (TextView) convertView.findViewById(R.id.lbl_subjects);
+        CheckBox chkStandard = convertView.findViewById(R.id.chk_standard);
+        TextView vwAmount = convertView.findViewById(R.id.lbl_amount);
+        TextView vwSubjects = convertView.findViewById(R.id.lbl_subjects);
 
         chkStandard.setText(item.name);
         // The tag is set before setChecked below, so a listener call triggered by binding writes
         // to the item now shown, which already holds that value.
         chkStandard.setTag(item);
-        chkStandard.setOnCheckedChangeListener((button, b) -> {
+        chkStandard.setOnCheckedChangeListener((button, isChecked) -> {
             ProductBase product = (ProductBase) button.getTag();
             if (product != null)
                 product.isSelected = button.isChecked();

@@ -39,7 +39,7 @@ public class RecentlyVisitedItemsAdapter extends PagerAdapter {
         // Any failure while binding is swallowed and the inflated view is still added and returned.
         try {
             RecentActivity item = _items.get(position);
-            TextView vwText = (TextView) view.findViewById(R.id.lbl_text);
+            TextView vwText = view.findViewById(R.id.lbl_text);
             vwText.setText(item.text);
             view.setTag(item);
             view.setOnClickListener(v -> {

@@ -50,7 +50,7 @@ public class SpinnerAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = LayoutInflater.from(_activity).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
 
-        TextView vwText = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView vwText = convertView.findViewById(android.R.id.text1);
         vwText.setText(getItem(position).text);
         vwText.setTag(getItem(position));
         return convertView;

@@ -51,7 +51,7 @@ public class StatesAdapter extends BaseAdapter {
 
         ObjectBase item = getItem(position);
 
-        TextView vwText = (TextView) convertView.findViewById(R.id.lbl_text);
+        TextView vwText = convertView.findViewById(R.id.lbl_text);
         View vwHandler = convertView.findViewById(R.id.vw_handler);
 
         vwText.setText(item.text);

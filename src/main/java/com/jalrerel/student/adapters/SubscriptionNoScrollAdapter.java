@@ -43,13 +43,13 @@ public class SubscriptionNoScrollAdapter {
             View view = LayoutInflater.from(_activity).inflate(R.layout.item_view_product_subscribed, _parent, false);
 
             try {
-                TextView vwExpiry = (TextView) view.findViewById(R.id.lbl_expiry);
-                TextView vwStatus = (TextView) view.findViewById(R.id.lbl_status);
-                TextView vwProduct = (TextView) view.findViewById(R.id.lbl_product);
-                TextView vwAmount = (TextView) view.findViewById(R.id.lbl_amount);
-                TextView vwSubjects = (TextView) view.findViewById(R.id.lbl_subjects);
-                TextView btnPayNow = (TextView) view.findViewById(R.id.btn_pay_now);
-                TextView vwBalance = (TextView) view.findViewById(R.id.lbl_balance);
+                TextView vwExpiry = view.findViewById(R.id.lbl_expiry);
+                TextView vwStatus = view.findViewById(R.id.lbl_status);
+                TextView vwProduct = view.findViewById(R.id.lbl_product);
+                TextView vwAmount = view.findViewById(R.id.lbl_amount);
+                TextView vwSubjects = view.findViewById(R.id.lbl_subjects);
+                TextView btnPayNow = view.findViewById(R.id.btn_pay_now);
+                TextView vwBalance = view.findViewById(R.id.lbl_balance);
 
                 vwExpiry.setText("Expiry : " + item.expiryDate);
                 try {

@@ -56,13 +56,13 @@ public class SubscriptionsAdapter extends BaseAdapter {
 		SubscriptionSummary item = getItem(position);
 		
 		// Get all the controls
-		TextView lblExpiryDate = (TextView) view.findViewById(R.id.lbl_expiry);
-		TextView lblStatus = (TextView) view.findViewById(R.id.lbl_status);
-		TextView lblProduct = (TextView) view.findViewById(R.id.lbl_product);
-		TextView lblAmount = (TextView) view.findViewById(R.id.lbl_amount);
-		TextView lblSubjectsInvolved = (TextView) view.findViewById(R.id.lbl_subjects);
-		TextView btnPayNow = (TextView) view.findViewById(R.id.btn_pay_now);
-		TextView lblBalance = (TextView) view.findViewById(R.id.lbl_balance);
+		TextView lblExpiryDate = view.findViewById(R.id.lbl_expiry);
+		TextView lblStatus = view.findViewById(R.id.lbl_status);
+		TextView lblProduct = view.findViewById(R.id.lbl_product);
+		TextView lblAmount = view.findViewById(R.id.lbl_amount);
+		TextView lblSubjectsInvolved = view.findViewById(R.id.lbl_subjects);
+		TextView btnPayNow = view.findViewById(R.id.btn_pay_now);
+		TextView lblBalance = view.findViewById(R.id.lbl_balance);
 		
 		// Set the values
 		lblExpiryDate.setText("Expiry : " + item.expiryDate);

@@ -53,7 +53,7 @@ public class SyllabusAdapter extends BaseAdapter {
 		ObjectBase item = getItem(position);
 		
 		// Get all the controls
-		TextView lblName = (TextView) view.findViewById(R.id.lbl_text);
+		TextView lblName = view.findViewById(R.id.lbl_text);
 		View vwHandler = view.findViewById(R.id.vw_handler);
 		
 		// Set the values

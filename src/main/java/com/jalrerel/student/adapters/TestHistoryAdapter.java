@@ -52,8 +52,8 @@ public class TestHistoryAdapter extends BaseAdapter {
 		}
 		
 		// Get all the controls
-		TextView lblDate = (TextView) view.findViewById(R.id.lbl_date);
-		TextView lblPercentage = (TextView) view.findViewById(R.id.lbl_percentage);
+		TextView lblDate = view.findViewById(R.id.lbl_date);
+		TextView lblPercentage = view.findViewById(R.id.lbl_percentage);
 		
 		// Set values
 		TestHistoryItem item = getItem(position);

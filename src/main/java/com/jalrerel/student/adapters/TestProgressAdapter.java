@@ -52,10 +52,10 @@ public class TestProgressAdapter extends BaseAdapter {
 		}
 		
 		// Get all the controls
-		TextView lblSubject = (TextView) view.findViewById(R.id.lbl_subject);
-		TextView lblCount = (TextView) view.findViewById(R.id.lbl_count);
-		TextView lblProgress = (TextView) view.findViewById(R.id.lbl_progress);
-		ProgressBar vwProgressBar = (ProgressBar) view.findViewById(R.id.vw_progress_bar);
+		TextView lblSubject = view.findViewById(R.id.lbl_subject);
+		TextView lblCount = view.findViewById(R.id.lbl_count);
+		TextView lblProgress = view.findViewById(R.id.lbl_progress);
+		ProgressBar vwProgressBar = view.findViewById(R.id.vw_progress_bar);
 		View vwHandler = view.findViewById(R.id.vw_handler);
 		
 		// Set values

@@ -54,9 +54,9 @@ public class TicketsAdapter extends BaseAdapter {
 		
 		TicketSummary item = getItem(position);
 		
-		TextView lblCreatedDate = (TextView) convertView.findViewById(R.id.lbl_date);
-		TextView lblStatus = (TextView) convertView.findViewById(R.id.lbl_status);
-		TextView lblText = (TextView) convertView.findViewById(R.id.lbl_text);
+		TextView lblCreatedDate = convertView.findViewById(R.id.lbl_date);
+		TextView lblStatus = convertView.findViewById(R.id.lbl_status);
+		TextView lblText = convertView.findViewById(R.id.lbl_text);
 		View vwHandler = convertView.findViewById(R.id.vw_handler);
 		
 		// The item is read from the tag at click time, so setting the listener before the labels
