@@ -279,8 +279,8 @@ public class AttachmentView extends RelativeLayout {
             //------------------------------------------------------------------
             if (!isAudioFile) {
                 //If this is an image/doc file then check file size w.r.t 5 MB limit
-                File selfie_file = new File(absolutePath);
-                if (selfie_file.exists() && selfie_file.length() > 5242880L) {
+                File file = new File(absolutePath);
+                if (file.exists() && file.length() > 5242880L) {
                     androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getContext())
                             .setMessage("Sorry, File size should be less than 5 MB.")
                             .setPositiveButton("Ok", (dialog1, which) -> {
@@ -366,7 +366,7 @@ public class AttachmentView extends RelativeLayout {
                 TransferObserver observer = utility.upload(uploads, filename, file);
                 observer.setTransferListener(new TransferListener() {
                     @Override
-                    public void onStateChanged(int i, TransferState transferState) {
+                    public void onStateChanged(int id, TransferState transferState) {
                         if (transferState == TransferState.COMPLETED) {
                             //------------------------------------------------------------------
                             //End upload display
@@ -380,12 +380,12 @@ public class AttachmentView extends RelativeLayout {
                     }
 
                     @Override
-                    public void onProgressChanged(int i, long l, long l1) {
+                    public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
 
                     }
 
                     @Override
-                    public void onError(int i, Exception e) {
+                    public void onError(int id, Exception e) {
                         //------------------------------------------------------------------
                         //End upload display
                         //------------------------------------------------------------------
@@ -424,8 +424,8 @@ public class AttachmentView extends RelativeLayout {
         return retFileUrl;
     }
 
-    private void uploadFile(String uri, boolean isAudioFile) {
-       uploadFileToS3(uri, isAudioFile);
+    private void uploadFile(String absolutePath, boolean isAudioFile) {
+       uploadFileToS3(absolutePath, isAudioFile);
     }
 
     final void completeUpload(String s3FilePath, boolean isAudioFile){
