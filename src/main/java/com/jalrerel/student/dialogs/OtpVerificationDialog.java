@@ -1,6 +1,7 @@
 package com.jalrerel.student.dialogs;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.TextView;
@@ -37,7 +38,7 @@ public class OtpVerificationDialog extends DialogBase {
         _viewHolder.lnk_resend_otp.setOnClickListener(view -> {
             if (getListener() != null) {
                 // action -3: request a new OTP
-                getListener().onAction(this, -3, "SEND_OTP");
+                getListener().onAction(this, DialogInterface.BUTTON_NEUTRAL, "SEND_OTP");
             }
             startCountDown();
         });
@@ -51,7 +52,7 @@ public class OtpVerificationDialog extends DialogBase {
             if (_viewHolder.txt_otp.getText().length() >= 4) {
                 if (getListener() != null) {
                     // action -1: submit the entered OTP
-                    getListener().onAction(this, -1, _viewHolder.txt_otp.getText());
+                    getListener().onAction(this, DialogInterface.BUTTON_POSITIVE, _viewHolder.txt_otp.getText());
                 }
                 AppUtils.hideKeyboard(getActivity());
             }
@@ -67,7 +68,7 @@ public class OtpVerificationDialog extends DialogBase {
             else {
                 if (getListener() != null) {
                     // action -2: cancel requested on a non-cancellable dialog
-                    getListener().onAction(this, -2, "");
+                    getListener().onAction(this, DialogInterface.BUTTON_NEGATIVE, "");
                 }
             }
         });

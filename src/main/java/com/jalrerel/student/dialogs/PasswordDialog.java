@@ -1,6 +1,7 @@
 package com.jalrerel.student.dialogs;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
@@ -29,7 +30,7 @@ public class PasswordDialog extends DialogBase {
         _viewHolder.vw_submit.setOnClickListener(view -> {
             if (getListener() != null) {
                 // action -1: submit the entered password
-                getListener().onAction(this, -1, _viewHolder.txt_password.getText());
+                getListener().onAction(this, DialogInterface.BUTTON_POSITIVE, _viewHolder.txt_password.getText());
             }
             AppUtils.hideKeyboard(getActivity());
         });

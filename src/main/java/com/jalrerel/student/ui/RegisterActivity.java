@@ -1,6 +1,7 @@
 package com.jalrerel.student.ui;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -173,10 +174,10 @@ public class RegisterActivity extends AppCompatActivity {
             if (_viewHolder.rb_male.isChecked() || _viewHolder.rb_female.isChecked()) {
                 objRequest.gender = _viewHolder.rb_male.isChecked() ? "M" : "F";
             }
-            String _syllabusTagObj = _viewHolder.spn_syllabus.getTag().toString();
+            String syllabusTag = _viewHolder.spn_syllabus.getTag().toString();
             // The syllabus tag is either the 0 set on reset or a syllabus id, and it is parsed
             // from its text; a tag of 12 gives 12.
-            long syllabusId = Integer.parseInt(_syllabusTagObj);
+            long syllabusId = Integer.parseInt(syllabusTag);
 
             // Checks run in on-screen order and stop at the first failure, so one tap shows only
             // one message; most checks also move focus to the field at fault.
@@ -236,7 +237,7 @@ public class RegisterActivity extends AppCompatActivity {
             new OtpVerificationDialog(RegisterActivity.this)
                     .attachEventListener((dlgOtp, response, data) -> {
                         // -1: OTP submitted, -3: resend requested
-                        if (-1 == response) {
+                        if (DialogInterface.BUTTON_POSITIVE == response) {
                             String strData = data.toString();
                             // Returning here keeps the OTP dialog open so the entry can be
                             // corrected.
@@ -249,7 +250,7 @@ public class RegisterActivity extends AppCompatActivity {
                             objRegistrationOtp.id = signUpId;
                             objRegistrationOtp.otp = strData;
                             completeSignUp(dlgOtp, objRegistrationOtp);
-                        } else if (-3 == response) {
+                        } else if (DialogInterface.BUTTON_NEUTRAL == response) {
                             // Resend reads the mobile number and country code currently on screen,
                             // not the values sent with the first request. Edits made while the
                             // dialog is open change where the code goes.
@@ -280,13 +281,13 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void completeSignUp(DialogBase dlgB, RegistrationCompletionRequest objRequest) {
         AppUtils.loggingContext(getApplicationContext(), () -> {
-            AppUtils.runWithWaitDialog(this, (wiatDlg) -> {
-                wiatDlg.show();
+            AppUtils.runWithWaitDialog(this, (waitDialog) -> {
+                waitDialog.show();
                 ApiClient.instance.getServices().completeSignUp(objRequest)
                         .enqueue(new Callback<ApiResponse<UserSession>>() {
                             @Override
                             public void onResponse(@NonNull Call<ApiResponse<UserSession>> call, @NonNull Response<ApiResponse<UserSession>> response) {
-                                wiatDlg.hide();
+                                waitDialog.hide();
                                 ApiResponse<UserSession> objRes = response.body();
                                 // Success needs both a positive user id and a non-blank token.
                                 // Anything else shows a failure toast and leaves the OTP dialog
@@ -304,7 +305,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(@NonNull Call<ApiResponse<UserSession>> call, @NonNull Throwable t) {
-                                wiatDlg.hide();
+                                waitDialog.hide();
                                 AppUtils.handleNetworkError(RegisterActivity.this, t, "Operation failed, please try again.");
                             }
                         });
@@ -315,15 +316,15 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void initSignUp(RegistrationInitRequest objRequest) {
         AppUtils.loggingContext(getApplicationContext(), () -> {
-            AppUtils.runWithWaitDialog(this, (wiatDlg) -> {
-                wiatDlg.show();
+            AppUtils.runWithWaitDialog(this, (waitDialog) -> {
+                waitDialog.show();
                 ApiClient.instance.getServices().initiateSignUp(objRequest)
                         .enqueue(new Callback<ApiResponse<IdInfo>>() {
                             @Override
                             public void onResponse(@NonNull Call<ApiResponse<IdInfo>> call, @NonNull Response<ApiResponse<IdInfo>> response) {
                                 // The wait dialog is hidden first, so every branch below, whether
                                 // it succeeds or shows a toast, runs with it gone.
-                                wiatDlg.hide();
+                                waitDialog.hide();
                                 ApiResponse<IdInfo> objRes = response.body();
                                 // "EXIST" is compared ignoring case and is tested before the
                                 // result, so an already registered number never opens the OTP step
@@ -346,7 +347,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(@NonNull Call<ApiResponse<IdInfo>> call, @NonNull Throwable t) {
-                                wiatDlg.hide();
+                                waitDialog.hide();
                                 AppUtils.handleNetworkError(RegisterActivity.this, t, "Operation failed, please try again.");
                             }
                         });
@@ -424,7 +425,7 @@ public class RegisterActivity extends AppCompatActivity {
             _viewHolder.spn_syllabus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-                    long syllbusId = 0;
+                    long syllabusId = 0;
                     try {
                         // The placeholder's text is greyed out. The 15dip text size below is
                         // applied to every selection.
@@ -435,13 +436,13 @@ public class RegisterActivity extends AppCompatActivity {
                             // Index 0 of the spinner is the "Select Your Syllabus" placeholder, so
                             // a spinner position maps to list index position - 1; position 3 picks
                             // syllabus.get(2).
-                            syllbusId = syllabus.get(position - 1).id;
-                            _viewHolder.spn_syllabus.setTag(syllbusId);
+                            syllabusId = syllabus.get(position - 1).id;
+                            _viewHolder.spn_syllabus.setTag(syllabusId);
                         }
                         ((TextView) adapterView.getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                         // Called on every selection, including the placeholder. There the id is 0
                         // and the class list is cleared without a request.
-                        loadProducts(syllbusId);
+                        loadProducts(syllabusId);
                     } catch (Exception ex) {
                         AppUtils.logError(RegisterActivity.this, ex);
                     }
