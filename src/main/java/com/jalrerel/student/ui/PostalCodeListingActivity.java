@@ -19,6 +19,7 @@ import com.jalrerel.student.MainActivity;
 import com.jalrerel.student.R;
 import com.jalrerel.student.adapters.PostOfficesAdapter;
 import com.jalrerel.student.common.AppUtils;
+import com.jalrerel.student.common.Constants;
 import com.jalrerel.student.common.DataManager;
 import com.jalrerel.student.dto.ApiResponse;
 import com.jalrerel.student.dto.IdInfo;
@@ -256,7 +257,7 @@ public class PostalCodeListingActivity extends AppCompatActivity {
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("ID", data.id);
                     returnIntent.putExtra("TEXT", data.postalCode);
-                    setResult(10001, returnIntent);
+                    setResult(new Constants().CONST_ACTIVITY_RESULT_POSTAL_CODE, returnIntent);
                 }
             } else {
                 Intent i = new Intent(PostalCodeListingActivity.this, MainActivity.class);

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.jalrerel.student.R;
 import com.jalrerel.student.common.AppUtils;
+import com.jalrerel.student.common.Constants;
 import com.jalrerel.student.common.DataManager;
 import com.jalrerel.student.common.WaitDialog;
 import com.jalrerel.student.dto.ApiResponse;
@@ -74,7 +75,7 @@ public class ProfileFragment extends Fragment {
         AppUtils.loggingContext(getActivity(), () -> {
             // Only result code 10001 with a non-null intent carries a picked postal code. The id
             // comes from extra "ID" (0 if absent) and the label from "TEXT".
-            if (resultCode == 10001 && data != null) {
+            if (resultCode == new Constants().CONST_ACTIVITY_RESULT_POSTAL_CODE && data != null) {
                 ObjectBase response = new ObjectBase();
                 response.id = data.getLongExtra("ID", 0);
                 response.text = data.getStringExtra("TEXT");

@@ -22,6 +22,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.jalrerel.student.R;
 import com.jalrerel.student.common.AppUtils;
+import com.jalrerel.student.common.Constants;
 import com.jalrerel.student.common.DBHelper;
 import com.jalrerel.student.common.DataManager;
 import com.jalrerel.student.dto.ApiResponse;
@@ -81,9 +82,9 @@ public class TestActivity extends BaseActivity {
             Intent intent = getIntent();
             _testType = intent.getIntExtra("TAG", 0);
 
-            if (_testType == 1002) {
+            if (_testType == new Constants().CONST_TEST_TYPE_HOME) {
                 setTitle("Home Test");
-            } else if (_testType == 1003) {
+            } else if (_testType == new Constants().CONST_TEST_REVIEW) {
                 setTitle("Review Home Test");
                 // In review the stored answers must not change, so options are disabled and get no
                 // click listeners; the correct-answer feedback is shown by loadQuestionByIndex
@@ -156,7 +157,7 @@ public class TestActivity extends BaseActivity {
         AppUtils.loggingContext(getApplicationContext(), () -> {
             Profile profile = DataManager.getProfile(this);
 
-            if (_testType == 1003) {
+            if (_testType == new Constants().CONST_TEST_REVIEW) {
                 Intent intent = getIntent();
                 // In review, "ID" is the uniqueId of the saved paper, as passed by
                 // TestHistoryActivity.
@@ -290,7 +291,7 @@ public class TestActivity extends BaseActivity {
             _viewHolder.rb_option4.setChecked((testPaperItem.selectedOption == 4));
 
             // Review mode has no click listeners, so feedback for the stored answer is shown here.
-            if (_testType == 1003) {
+            if (_testType == new Constants().CONST_TEST_REVIEW) {
                 if (_viewHolder.rb_option1.isChecked()) {
                     optionClickHandler(1);
                 }
@@ -318,7 +319,7 @@ public class TestActivity extends BaseActivity {
      */
     private void completeTest() {
         AppUtils.loggingContext(getApplicationContext(), () -> {
-            if (_testType == 1002) {
+            if (_testType == new Constants().CONST_TEST_TYPE_HOME) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(TestActivity.this);
                 dialogBuilder.setMessage("Do you want to submit this test?");
                 dialogBuilder.setPositiveButton("Submit", (dialogInterface, i) -> {
@@ -330,7 +331,7 @@ public class TestActivity extends BaseActivity {
 
                 AlertDialog mdialog = dialogBuilder.create();
                 mdialog.show();
-            } else if (_testType == 1003) {
+            } else if (_testType == new Constants().CONST_TEST_REVIEW) {
                 DataManager.setRecentTestPaper(getApplicationContext(), _data);
                 Intent intent = new Intent(this, TestReportActivity.class);
                 startActivity(intent);
@@ -364,8 +365,8 @@ public class TestActivity extends BaseActivity {
                 _dbHelper.saveTestResult(_data);
 
                 // The server's reply and any failure are not acted on.
-                Call<ApiResponse<String>> callback = PersonaApiClient.instance.getServices().saveTest(_data);
-                callback.enqueue(new Callback<ApiResponse<String>>() {
+                Call<ApiResponse<String>> call = PersonaApiClient.instance.getServices().saveTest(_data);
+                call.enqueue(new Callback<ApiResponse<String>>() {
                     @Override
                     public void onResponse(Call<ApiResponse<String>> call, Response<ApiResponse<String>> response) {
 
@@ -382,7 +383,7 @@ public class TestActivity extends BaseActivity {
 
     private void submitTestResult() {
         AppUtils.loggingContext(getApplicationContext(), () -> {
-            if (_testType == 1002) {
+            if (_testType == new Constants().CONST_TEST_TYPE_HOME) {
                 DataManager.setRecentTestPaper(getApplicationContext(), _data);
 
                 int correct = 0;

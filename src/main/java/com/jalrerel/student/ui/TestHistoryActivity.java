@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.jalrerel.student.R;
 import com.jalrerel.student.adapters.TestHistoryAdapter;
 import com.jalrerel.student.common.AppUtils;
+import com.jalrerel.student.common.Constants;
 import com.jalrerel.student.common.DBHelper;
 import com.jalrerel.student.common.DataManager;
 import com.jalrerel.student.dto.Chapter;
@@ -144,7 +145,7 @@ public class TestHistoryActivity extends BaseActivity {
             // effect.
             Intent intent = new Intent(this, TestActivity.class);
             // 1003: review of a saved home test
-            intent.putExtra("TAG", 1003);
+            intent.putExtra("TAG", new Constants().CONST_TEST_REVIEW);
             intent.putExtra("ID", item.id);
             startActivity(intent);
         });

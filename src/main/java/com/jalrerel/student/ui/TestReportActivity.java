@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.jalrerel.student.R;
 import com.jalrerel.student.common.AppUtils;
+import com.jalrerel.student.common.Constants;
 import com.jalrerel.student.common.DataManager;
 import com.jalrerel.student.persona.dto.PersonaTestPaperInfo;
 import com.jalrerel.student.persona.dto.PersonaTestPaperItemInfo;
@@ -37,7 +38,7 @@ public class TestReportActivity extends BaseActivity {
             _viewHolder.btn_review.setOnClickListener(e -> {
                 Intent intent = new Intent(this, TestActivity.class);
 
-                intent.putExtra("TAG", 1003);
+                intent.putExtra("TAG", new Constants().CONST_TEST_REVIEW);
                 intent.putExtra("ID", DataManager.getRecentTestPaper(getApplicationContext()).uniqueId);
                 startActivity(intent);
                 // The report closes once the review screen is started, so going back from review

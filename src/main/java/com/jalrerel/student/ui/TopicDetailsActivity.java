@@ -238,10 +238,8 @@ public class TopicDetailsActivity extends BaseActivity {
                     // status, URL and key are all reloaded for the chosen language.
                     MTAContext.getInstance(this).set(profileTopicCacheKey, checkbox.isChecked());
                     Intent intent = new Intent(this, TopicDetailsActivity.class);
-                    new Constants();
-                    intent.putExtra("ID", DataManager.getSelectedTopic(getApplicationContext()).id);
-                    new Constants();
-                    intent.putExtra("TEXT", DataManager.getSelectedTopic(getApplicationContext()).name);
+                    intent.putExtra(new Constants().CONST_EXTRA_ID, DataManager.getSelectedTopic(getApplicationContext()).id);
+                    intent.putExtra(new Constants().CONST_EXTRA_TEXT, DataManager.getSelectedTopic(getApplicationContext()).name);
                     startActivity(intent);
                     finish();
                 });
@@ -716,7 +714,7 @@ public class TopicDetailsActivity extends BaseActivity {
             ((ViewGroup) _viewHolder.vw_video_player_wrapper.getParent()).removeView(_viewHolder.vw_video_player_wrapper);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // -1 is RelativeLayout.TRUE for this rule.
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             _viewHolder.vw_video_player_wrapper.setLayoutParams(layoutParams);
             _viewHolder.vw_video_player_wrapper.setFitsSystemWindows(fitsSystemWindows);
             parent.addView(_viewHolder.vw_video_player_wrapper);

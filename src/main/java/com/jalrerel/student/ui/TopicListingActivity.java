@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.jalrerel.student.R;
 import com.jalrerel.student.adapters.TopicsAdapter;
 import com.jalrerel.student.common.AppUtils;
+import com.jalrerel.student.common.Constants;
 import com.jalrerel.student.common.DataManager;
 import com.jalrerel.student.dto.Topic;
 
@@ -77,7 +78,7 @@ public class TopicListingActivity extends BaseActivity {
                 if(isValidForTest())
                 {
                     Intent testIntent = new Intent(this, TestActivity.class);
-                    testIntent.putExtra("TAG", 1002);
+                    testIntent.putExtra("TAG", new Constants().CONST_TEST_TYPE_HOME);
                     startActivity(testIntent);
                 }
             });
@@ -89,12 +90,11 @@ public class TopicListingActivity extends BaseActivity {
                 if(isValidForTest())
                 {
                     Intent testIntent = new Intent(this, TestActivity.class);
-                    testIntent.putExtra("TAG", 1001);
+                    testIntent.putExtra("TAG", new Constants().CONST_TEST_TYPE_PRACTICE);
                     startActivity(testIntent);
                 }
             });
 
-            intent = getIntent();
             // A missing "TEXT" extra sets a null title.
             setTitle(intent.getStringExtra("TEXT"));
             loadTopics();
