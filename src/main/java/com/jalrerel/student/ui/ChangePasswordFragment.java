@@ -169,8 +169,8 @@ public class ChangePasswordFragment extends Fragment {
         public ViewHolder(View layout){
             AppUtils.loggingContext(getActivity(), ()->{
                 btn_continue = layout.findViewById(R.id.btn_continue);
-                txt_password = (EditText) layout.findViewById(R.id.txt_password);
-                txt_confirm_password = (EditText) layout.findViewById(R.id.txt_confirm_password);
+                txt_password = layout.findViewById(R.id.txt_password);
+                txt_confirm_password = layout.findViewById(R.id.txt_confirm_password);
             });
         }
     }

@@ -33,7 +33,7 @@ public class ChapterListingActivity extends BaseActivity {
             // If the "ID" extra is missing, it defaults to 0, and 0 is passed to getChapters as
             // is.
             _id = getIntent().getLongExtra("ID", 0);
-            ListView lvw_articles = (ListView) findViewById(R.id.lvw_items);
+            ListView lvw_articles = findViewById(R.id.lvw_items);
             _adapter = new ChaptersAdapter(this, new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {

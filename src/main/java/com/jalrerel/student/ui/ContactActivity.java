@@ -130,11 +130,11 @@ public class ContactActivity extends BaseActivity {
 
         public ViewHolder(Activity activity){
            AppUtils.loggingContext(getApplicationContext(), ()->{
-                lbl_title = (TextView) activity.findViewById(R.id.lbl_title);
-                lbl_website_url = (TextView) activity.findViewById(R.id.lbl_website_url);
-                lbl_email = (TextView) activity.findViewById(R.id.lbl_email);
-                lbl_phone = (TextView) activity.findViewById(R.id.lbl_phone);
-                lnk_privacy_policy = (TextView) activity.findViewById(R.id.lnk_privacy_policy);
+                lbl_title = activity.findViewById(R.id.lbl_title);
+                lbl_website_url = activity.findViewById(R.id.lbl_website_url);
+                lbl_email = activity.findViewById(R.id.lbl_email);
+                lbl_phone = activity.findViewById(R.id.lbl_phone);
+                lnk_privacy_policy = activity.findViewById(R.id.lnk_privacy_policy);
            });
         }
     }

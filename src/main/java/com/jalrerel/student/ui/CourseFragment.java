@@ -316,7 +316,7 @@ public class CourseFragment extends BackableFragment {
 
         public ViewHolder(View layout){
             AppUtils.loggingContext(getActivity(), ()-> {
-                vw_items = (LinearLayout) layout.findViewById(R.id.vw_items);
+                vw_items = layout.findViewById(R.id.vw_items);
                 btn_subscribe = layout.findViewById(R.id.btn_subscribe);
                 btn_skip = layout.findViewById(R.id.btn_skip);
                 lnk_cancellation_policy = layout.findViewById(R.id.lnk_cancellation_policy);

@@ -305,7 +305,6 @@ public class DoubtTicketActivity extends BaseActivity {
 			list.add(new ObjectBase(0L, "", ""));
 			Product product = DataManager.getProduct(this);
 			if (product != null && product.subjects != null) {
-				sL:
 				for (Subject subject : product.subjects) {
 					// Only the first subject with this id is used, and locked chapters are left
 					// out.
@@ -317,7 +316,7 @@ public class DoubtTicketActivity extends BaseActivity {
 								}
 							}
 						}
-						break sL;
+						break;
 					}
 				}
 			}

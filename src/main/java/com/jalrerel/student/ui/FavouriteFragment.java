@@ -37,8 +37,7 @@ public class FavouriteFragment extends Fragment {
     private DBHelper _dbHelper;
 
     public static FavouriteFragment newInstance() {
-        FavouriteFragment instance = new FavouriteFragment();
-        return instance;
+        return new FavouriteFragment();
     }
 
     @Override

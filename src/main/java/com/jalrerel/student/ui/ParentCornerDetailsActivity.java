@@ -63,11 +63,9 @@ public class ParentCornerDetailsActivity extends BaseActivity {
 
 			_viewHolder = new ViewHolder(this);
 
-			intent = getIntent();
 			// Falls back to 0 when the extra is absent. The value is narrowed to int for the
 			// database query.
-			_subjectId = (long) intent.getLongExtra("ID", 0);
-			intent = getIntent();
+			_subjectId = intent.getLongExtra("ID", 0);
 			_type = intent.getStringExtra("DATA");
 
 			// _type must be present. Only "TEST" selects the report with the topic progress panel
@@ -96,7 +94,7 @@ public class ParentCornerDetailsActivity extends BaseActivity {
 			for (ObjectBase o : entries) {
 				// Each entry's id holds a chapter count and is used as the slice value. Its text
 				// becomes the legend label.
-				values.add(new PieEntry((long) o.id, o.text));
+				values.add(new PieEntry(o.id, o.text));
 			}
 
 			Legend l = _viewHolder.vw_chart.getLegend();
@@ -196,7 +194,7 @@ public class ParentCornerDetailsActivity extends BaseActivity {
 				for (Chapter chapter : subject.chapters) {
 					if (chapterWiseTests.containsKey((int) chapter.id)) {
 						TestSummaryItem item = new TestSummaryItem();
-						item.chapter = new ObjectBase((long) chapter.id, chapter.name);
+						item.chapter = new ObjectBase(chapter.id, chapter.name);
 						item.count = chapterWiseTests.get((int) chapter.id).size();
 						item.score = chapterWiseTests.get((int) chapter.id).get(0);
 						chapterWiseSummary.add(item);
@@ -275,12 +273,12 @@ public class ParentCornerDetailsActivity extends BaseActivity {
 				if (topics != null) {
 					for (PersonaTopicInfo t : topics) {
 						if (!chapterTopicCountHash.containsKey(t.chapterId)) {
-							chapterTopicCountHash.put((int) t.chapterId, t.percentage);
+							chapterTopicCountHash.put(t.chapterId, t.percentage);
 						} else {
-							int percentage = chapterTopicCountHash.get((int) t.chapterId);
+							int percentage = chapterTopicCountHash.get(t.chapterId);
 							percentage += t.percentage;
 
-							chapterTopicCountHash.put((int) t.chapterId, percentage);
+							chapterTopicCountHash.put(t.chapterId, percentage);
 						}
 					}
 				}
@@ -362,7 +360,7 @@ public class ParentCornerDetailsActivity extends BaseActivity {
 
 		public ViewHolder(Activity activity) {
 			AppUtils.loggingContext(getApplicationContext(), () -> {
-				vw_chart = (PieChart) activity.findViewById(R.id.vw_chart);
+				vw_chart = activity.findViewById(R.id.vw_chart);
 				vw_topic_progress = activity.findViewById(R.id.vw_topic_progress);
 				lbl_completed_chapters = activity.findViewById(R.id.lbl_completed_chapters);
 				lbl_ongoing_chapters = activity.findViewById(R.id.lbl_ongoing_chapters);

@@ -107,12 +107,12 @@ public class ParentFragment extends Fragment {
 
 					// Sums topic percentages per subject across all its chapters.
 					if (!subjectTopicCountHash.containsKey(t.subjectId)) {
-						subjectTopicCountHash.put((int) t.subjectId, t.percentage);
+						subjectTopicCountHash.put(t.subjectId, t.percentage);
 					} else {
-						int percentage = subjectTopicCountHash.get((int) t.subjectId);
+						int percentage = subjectTopicCountHash.get(t.subjectId);
 						percentage += t.percentage;
 
-						subjectTopicCountHash.put((int) t.subjectId, percentage);
+						subjectTopicCountHash.put(t.subjectId, percentage);
 					}
 				}
 			}
@@ -228,8 +228,8 @@ public class ParentFragment extends Fragment {
 		public ViewHolder(View rootView) {
 			AppUtils.loggingContext(getActivity(), () -> {
 
-				lvw_learning_progress = (GridView) rootView.findViewById(R.id.lvw_learning_progress);
-				lvw_test_progress = (ListView) rootView.findViewById(R.id.lvw_test_progress);
+				lvw_learning_progress = rootView.findViewById(R.id.lvw_learning_progress);
+				lvw_test_progress = rootView.findViewById(R.id.lvw_test_progress);
 			});
 		}
 	}

@@ -209,10 +209,10 @@ public class ScholarshipActivity extends BaseActivity {
                 lnk_skip = parent.findViewById(R.id.lnk_skip);
                 img_question = parent.findViewById(R.id.img_question);
                 vw_progress_bar = parent.findViewById(R.id.vw_progress_bar);
-                rb_option1 = (RadioButton)parent.findViewById(R.id.rb_option1);
-                rb_option2 = (RadioButton)parent.findViewById(R.id.rb_option2);
-                rb_option3 = (RadioButton)parent.findViewById(R.id.rb_option3);
-                rb_option4 = (RadioButton)parent.findViewById(R.id.rb_option4);
+                rb_option1 = parent.findViewById(R.id.rb_option1);
+                rb_option2 = parent.findViewById(R.id.rb_option2);
+                rb_option3 = parent.findViewById(R.id.rb_option3);
+                rb_option4 = parent.findViewById(R.id.rb_option4);
                 btn_submit = parent.findViewById(R.id.btn_submit);
             });
         }

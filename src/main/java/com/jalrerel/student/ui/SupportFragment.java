@@ -52,7 +52,7 @@ public class SupportFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_support, container, false);
-        _viewHolder = new SupportFragment.ViewHolder(rootView);
+        _viewHolder = new ViewHolder(rootView);
         return rootView;
     }
 
@@ -125,10 +125,10 @@ public class SupportFragment extends Fragment {
                             // A screen left meanwhile has no activity to update.
                             if (!isAdded())
                                 return;
-                            ApiResponse<IdInfo> id = response.body();
+                            ApiResponse<IdInfo> res = response.body();
                             // Retrofit's body() is null for non-2xx replies. A missing result or
                             // an id of 0 or less is treated the same as a failure.
-                            if (id == null || id.result == null || id.result.id <= 0) {
+                            if (res == null || res.result == null || res.result.id <= 0) {
                                 Toast.makeText(getActivity(), "Operation failed, please try again.", Toast.LENGTH_SHORT).show();
                             } else {
                                 getActivity().getSupportFragmentManager().popBackStack();
