@@ -240,17 +240,17 @@ public class AddUserFragment extends Fragment {
                 @Override
                 public void onItemSelected(AdapterView<?> av, View v, int index, long id) {
                     try {
-                        long id0 = 0;
+                        long syllabusId = 0;
                         if (index == 0) {
                             _viewHolder.spn_syllabus.setTag(0);
                         } else {
-                            id0 = list.get(index - 1).id;
-                            _viewHolder.spn_syllabus.setTag(id0);
+                            syllabusId = list.get(index - 1).id;
+                            _viewHolder.spn_syllabus.setTag(syllabusId);
                         }
                         ((TextView) av.getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                         // Every syllabus selection rebuilds the class spinner. Picking the blank
                         // entry passes 0, which clears it without a request.
-                        loadProducts(id0);
+                        loadProducts(syllabusId);
                     } catch (Exception ex){
                         AppUtils.logError(getActivity(), ex);
                     }

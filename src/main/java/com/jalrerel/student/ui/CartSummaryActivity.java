@@ -94,17 +94,17 @@ public class CartSummaryActivity extends BaseActivity {
         public EditText txt_agent_code;
         public TextView lbl_total_title;
 
-        public ViewHolder(final Activity view) {
+        public ViewHolder(final Activity activity) {
             AppUtils.loggingContext(getApplicationContext(), () -> {
-                this.btn_dealer_key_pay = view.findViewById(R.id.btn_dealer_key_pay);
-                this.btn_online_pay = view.findViewById(R.id.btn_online_pay);
-                this.vw_panel = view.findViewById(R.id.vw_panel);
-                this.txt_coupon_code = view.findViewById(R.id.txt_coupon_code);
-                this.lbl_coupon_code = view.findViewById(R.id.lbl_coupon_code);
-                this.vw_coupon_code_panel = view.findViewById(R.id.vw_coupon_code_panel);
-                this.lbl_total = view.findViewById(R.id.lbl_total);
-                this.txt_agent_code = view.findViewById(R.id.txt_agent_code);
-                this.lbl_total_title = view.findViewById(R.id.lbl_total_title);
+                this.btn_dealer_key_pay = activity.findViewById(R.id.btn_dealer_key_pay);
+                this.btn_online_pay = activity.findViewById(R.id.btn_online_pay);
+                this.vw_panel = activity.findViewById(R.id.vw_panel);
+                this.txt_coupon_code = activity.findViewById(R.id.txt_coupon_code);
+                this.lbl_coupon_code = activity.findViewById(R.id.lbl_coupon_code);
+                this.vw_coupon_code_panel = activity.findViewById(R.id.vw_coupon_code_panel);
+                this.lbl_total = activity.findViewById(R.id.lbl_total);
+                this.txt_agent_code = activity.findViewById(R.id.txt_agent_code);
+                this.lbl_total_title = activity.findViewById(R.id.lbl_total_title);
             });
         }
 

@@ -73,7 +73,7 @@ public class ProductListingActivity extends BaseActivity {
             }));
             setTitle("Courses");
 
-            _viewHolder.btn_continue.setOnClickListener((a) -> {
+            _viewHolder.btn_continue.setOnClickListener((view) -> {
                 List<Long> ids = _adapter.getSelectedIds();
                 if (ids.size() == 0) {
                     Toast.makeText(ProductListingActivity.this, "Please select any course to continue.", Toast.LENGTH_SHORT).show();

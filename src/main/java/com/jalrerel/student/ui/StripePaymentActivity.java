@@ -156,7 +156,7 @@ public class StripePaymentActivity extends BaseActivity {
     }
 
     // splits the query part of the url into key/value pairs; malformed pairs are skipped
-    public Map<String, String> getQueueStringParams(String url) {
+    public Map<String, String> getQueryStringParams(String url) {
         Map<String, String> params = new HashMap<>();
 
         if (url.contains("?")) {

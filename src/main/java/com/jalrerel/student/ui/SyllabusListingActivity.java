@@ -83,10 +83,10 @@ public class SyllabusListingActivity extends BaseActivity {
         AppUtils.loggingContext(getApplicationContext(), () -> {
             // getCallingActivity is non-null only when this screen was started for a result. In
             // that case it just finishes and returns to its caller.
-            boolean suspended = (this.getCallingActivity() != null);
+            boolean invokedForResult = (this.getCallingActivity() != null);
             // An id of 0 is treated the same as no item.
             if (item == null || item.id == 0) {
-                if (!suspended) {
+                if (!invokedForResult) {
                     Toast.makeText(SyllabusListingActivity.this, "Operation failed, please try again.", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(SyllabusListingActivity.this, MainActivity.class);
                     // MainActivity receives the class name of PostalCodeListingActivity in the

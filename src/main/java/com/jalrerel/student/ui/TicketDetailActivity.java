@@ -63,12 +63,12 @@ public class TicketDetailActivity extends BaseActivity {
         });
     }
 
-    private void openAttachment(String attachment, TextView me) {
+    private void openAttachment(String attachment, TextView label) {
 
         // Runs off the main thread because the download uses a blocking HttpURLConnection.
         new Thread(() -> {
             // A file is returned even when the download failed, and it may then be missing.
-            File file = downloadFile(attachment, me);
+            File file = downloadFile(attachment, label);
 
             try {
                 String type = MimeTypeMap.getSingleton()
@@ -181,16 +181,16 @@ public class TicketDetailActivity extends BaseActivity {
         });
     }
 
-    private File downloadFile(String urlString, TextView me) {
-        File filename = getLocalFile(urlString);
+    private File downloadFile(String urlString, TextView label) {
+        File file = getLocalFile(urlString);
         try {
 
             // The label text is saved here because progress updates overwrite it, and it is
             // restored underlined at the end.
-            String text = me.getText().toString();
+            String text = label.getText().toString();
             // An existing non-empty file is reused as a cache and is not downloaded again. The
             // download goes to a ".part" file that is renamed only once it is whole.
-            if (!filename.exists()||filename.length()==0) {
+            if (!file.exists()||file.length()==0) {
                 int read;
                 URL url = new URL(urlString);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -198,12 +198,12 @@ public class TicketDetailActivity extends BaseActivity {
                 conn.setRequestMethod("GET");
                 conn.connect();
 
-                File part = new File(filename.getPath() + ".part");
+                File part = new File(file.getPath() + ".part");
                 try (FileOutputStream outStream = new FileOutputStream(part);
                      InputStream inStream = conn.getInputStream()) {
 
                     int len = conn.getContentLength();
-                    setText("Starting", me);
+                    setText("Starting", label);
                     byte[] buffer = new byte[1024 * 1024];
 
                     int progress = 0;
@@ -216,44 +216,42 @@ public class TicketDetailActivity extends BaseActivity {
                             float per = (float) progress / len;
 
                             String status = String.format("%.2f", per * 100f) + "%";
-                            setText(status, me);
+                            setText(status, label);
                         }
                     }
                 } finally {
                     conn.disconnect();
                 }
-                part.renameTo(filename);
+                part.renameTo(file);
             }
 
-            setText("<u>" + text + "</u>", me);
+            setText("<u>" + text + "</u>", label);
         } catch (Exception e) {
             AppUtils.logError(getApplicationContext(),e);
-            setText("ERROR", me);
+            setText("ERROR", label);
         }
 
-        return filename;
+        return file;
     }
 
     /**
      * Called from the download thread, so the update is posted to the UI thread. The text is
      * parsed as HTML so "<u>" underlines it.
      */
-    private void setText(String text, TextView me) {
+    private void setText(String text, TextView label) {
         AppUtils.loggingContext(getApplicationContext(),()->{
 
-            runOnUiThread(() -> me.setText(Html.fromHtml(text)));
+            runOnUiThread(() -> label.setText(Html.fromHtml(text)));
         });
     }
 
     private File getLocalFile(String urlString) {
-        File filename;
         // The file name is the part after the last "/", or after the last "\" if the string
         // contains one. For example, "x/y/notes.pdf" gives "notes.pdf", and a string with neither
         // separator is used whole.
-        int s = urlString.lastIndexOf(!urlString.contains("\\") ? "/" : "\\");
-        String ss = urlString.substring(s + 1);
-        filename = new File(AppUtils.getAttachmentDir(this), ss);
-        return filename;
+        int separatorIndex = urlString.lastIndexOf(!urlString.contains("\\") ? "/" : "\\");
+        String fileName = urlString.substring(separatorIndex + 1);
+        return new File(AppUtils.getAttachmentDir(this), fileName);
     }
 
 
